@@ -1,0 +1,125 @@
+package cloud.zalrefen.weather;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.IBinder;
+import android.text.format.Time;
+import android.util.Log;
+import android.widget.RemoteViews;
+
+/**
+ * Redraws one widget's clock and forecast, then schedules itself again for the next whole minute.
+ * The widget id and intent are kept in static fields, so only the last started widget is tracked.
+ */
+public class WeatherUpdateTimeService extends Service {
+
+    private static Time TIME_WIDGET = new Time();
+
+    static PendingIntent mPendingIntent = null;
+
+    static AlarmManager mAlarmManager = null;
+
+    static int widgetId = 0;
+
+    public static Intent intent = null;
+
+    private RemoteViews remoteviewsTime = null;
+
+    private AppWidgetManager manager;
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+    }
+
+    @Override
+    public void onStart(Intent intent, int startId) {
+        try {
+            if (intent != null) {
+                // The intent is kept statically so that delete can later rebuild the same
+                // PendingIntent to cancel it.
+                WeatherUpdateTimeService.intent = intent;
+                String s = intent.getType();
+                widgetId = Integer.parseInt(s);
+                WorkerTimeThread workerTimeThread = new WorkerTimeThread();
+                workerTimeThread.start();
+            }
+        } catch (OutOfMemoryError e) {
+            System.gc();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        super.onStart(intent, startId);
+    }
+
+    public void showTime(Intent intent) {
+        Log.v("ForecastWidget", "intent------------>" + (intent == null));
+        manager = AppWidgetManager.getInstance(this);
+        Log.v("ForecastWidget", "showTime()---------->" + widgetId);
+        remoteviewsTime = WidgetBuilder.updateTime(this, widgetId);
+        if (remoteviewsTime != null) {
+            WidgetBuilder.updateDisplayState(getApplicationContext(), remoteviewsTime, widgetId);
+            String webString = Persistence.getInstance(this).IsUpdateAutoWebsiteValueTwo(widgetId);
+            if (webString != null) {
+                WidgetBuilder.forecastFuture(this, remoteviewsTime, widgetId, webString);
+            }
+            manager.updateAppWidget(widgetId, remoteviewsTime);
+        }
+        long now = System.currentTimeMillis();
+        TIME_WIDGET.setToNow();
+        int second = TIME_WIDGET.second;
+        if (second == 0) {
+            Log.v("ForecastWidget", "0-------------->");
+            // The widget id is passed as the flags argument, not as the request code. Every widget
+            // uses request code 0, and the intent's type and data decide which PendingIntent is
+            // matched.
+            mPendingIntent = PendingIntent.getService(this, 0, intent, widgetId);
+            mAlarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
+            mAlarmManager.set(AlarmManager.RTC_WAKEUP, now + 60 * 1000, mPendingIntent);
+        } else {
+            Log.v("ForecastWidget", "123456...------------->");
+            mPendingIntent = PendingIntent.getService(this, 0, intent, widgetId);
+            mAlarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
+            // Aligns the next run to the start of the next minute. At second 45 the delay is 15 s,
+            // and at second 0 it is a full 60 s.
+            mAlarmManager.set(AlarmManager.RTC_WAKEUP, now + (60 - second) * 1000, mPendingIntent);
+        }
+        stopSelf();
+    }
+
+    public static void delete(Context context, int appWidgetId) {
+
+        Log.v("ForecastWidget", "appWidgetId----销毁------>" + appWidgetId);
+        // If no service start has happened yet, intent is still null here.
+        mPendingIntent = PendingIntent.getService(context, 0, intent, appWidgetId);
+        mAlarmManager = (AlarmManager) context.getSystemService(ALARM_SERVICE);
+        mAlarmManager.cancel(mPendingIntent);
+    }
+
+    class WorkerTimeThread extends Thread {
+
+        public WorkerTimeThread() {
+
+        }
+
+        @Override
+        public void run() {
+            showTime(intent);
+        }
+
+    }
+}
