@@ -61,11 +61,7 @@ public class SelectCity extends Activity {
 
     private int widgetId;
 
-    /**
-     * Never assigned in this class, so the Persistence.getInstance calls below receive null unless
-     * getInstance tolerates it.
-     */
-    Context context;
+    Context context = this;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

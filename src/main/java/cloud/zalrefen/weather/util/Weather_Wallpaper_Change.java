@@ -60,6 +60,7 @@ public void setWallPaper(int r_drawable){
 		// nothing is saved or composed here.
 		if (wall_bitmap != null && !wall_bitmap.isRecycled())	wall_bitmap.recycle();
 		Intent localIntent = new Intent(this.context, ChangeWallpaperService.class);
+		localIntent.putExtra("drawableId", r_drawable);
   		this.context.startService(localIntent);
   		return;
 	}	
