@@ -120,13 +120,8 @@ public class ForcastService extends Service {
         NodeList days = root.getElementsByTagNameNS("*", "forecast_conditions");
         for (int i = 0; i < days.getLength(); i++) {
             Element day = (Element) days.item(i);
-            ForcastEntity forcast = new ForcastEntity();
-            forcast.setDayOfWeek(data(day, "day_of_week"));
-            forcast.setLow(data(day, "low"));
-            forcast.setHight(data(day, "high"));
-            forcast.setIcon(data(day, "icon"));
-            forcast.setCondition(data(day, "condition"));
-            entity.getDetails().add(forcast);
+            entity.getDetails().add(forcast(data(day, "day_of_week"), data(day, "low"),
+                    data(day, "high"), data(day, "icon"), data(day, "condition")));
         }
         return entity;
     }
@@ -150,15 +145,21 @@ public class ForcastService extends Service {
         NodeList days = root.getElementsByTagNameNS("*", "forecast");
         for (int i = 0; i < days.getLength(); i++) {
             Element day = (Element) days.item(i);
-            ForcastEntity forcast = new ForcastEntity();
-            forcast.setDayOfWeek(day.getAttribute("day"));
-            forcast.setLow(day.getAttribute("low"));
-            forcast.setHight(day.getAttribute("high"));
-            forcast.setIcon(day.getAttribute("code"));
-            forcast.setCondition(day.getAttribute("text"));
-            entity.getDetails().add(forcast);
+            entity.getDetails().add(forcast(day.getAttribute("day"), day.getAttribute("low"),
+                    day.getAttribute("high"), day.getAttribute("code"), day.getAttribute("text")));
         }
         return entity;
+    }
+
+    private static ForcastEntity forcast(String dayOfWeek, String low, String hight, String icon,
+            String condition) {
+        ForcastEntity forcast = new ForcastEntity();
+        forcast.setDayOfWeek(dayOfWeek);
+        forcast.setLow(low);
+        forcast.setHight(hight);
+        forcast.setIcon(icon);
+        forcast.setCondition(condition);
+        return forcast;
     }
 
     private static Element first(Element parent, String name) {

@@ -23,7 +23,7 @@ public class StartExample {
 
     @Test
     public void addWidgetToHomeScreen() throws Exception {
-        SystemPart.setClockToNow();
+        SystemPart.freshApp();
         SystemPart.startServer(new File("stubs/updates"));
         ShadowAppWidgetManager launcher = shadowOf(AppWidgetManager.getInstance(
                 RuntimeEnvironment.getApplication()));

@@ -31,9 +31,13 @@ public class SystemPart {
         return server;
     }
 
-    /** Sets the device's clock, which Robolectric starts at 1970, to the real time. */
-    public static void setClockToNow() {
+    /**
+     * Sets the device's clock, which Robolectric starts at 1970, to the real time, and forgets the
+     * Persistence of an earlier test, which holds that test's application.
+     */
+    public static void freshApp() {
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+        Persistence.INSTANCE = null;
     }
 
     /** Runs each service that the app has asked to start, as the system would. */
