@@ -13,7 +13,7 @@ import android.widget.RemoteViews;
 
 /**
  * Redraws one widget's clock and forecast, then schedules itself again for the next whole minute.
- * The widget id and intent are kept in static fields, so only the last started widget is tracked.
+ * Each start's worker thread keeps that start's widget id and intent, so every widget is tracked.
  */
 public class WeatherUpdateTimeService extends Service {
 
@@ -50,12 +50,10 @@ public class WeatherUpdateTimeService extends Service {
     public void onStart(Intent intent, int startId) {
         try {
             if (intent != null) {
-                // The intent is kept statically so that delete can later rebuild the same
-                // PendingIntent to cancel it.
                 WeatherUpdateTimeService.intent = intent;
                 String s = intent.getType();
                 widgetId = Integer.parseInt(s);
-                WorkerTimeThread workerTimeThread = new WorkerTimeThread();
+                WorkerTimeThread workerTimeThread = new WorkerTimeThread(intent, widgetId);
                 workerTimeThread.start();
             }
         } catch (OutOfMemoryError e) {
@@ -66,7 +64,7 @@ public class WeatherUpdateTimeService extends Service {
         super.onStart(intent, startId);
     }
 
-    public void showTime(Intent intent) {
+    public void showTime(Intent intent, int widgetId) {
         Log.v("ForecastWidget", "intent------------>" + (intent == null));
         manager = AppWidgetManager.getInstance(this);
         Log.v("ForecastWidget", "showTime()---------->" + widgetId);
@@ -104,7 +102,9 @@ public class WeatherUpdateTimeService extends Service {
     public static void delete(Context context, int appWidgetId) {
 
         Log.v("ForecastWidget", "appWidgetId----销毁------>" + appWidgetId);
-        // If no service start has happened yet, intent is still null here.
+        // The same intent that started this widget's service finds its alarm.
+        Intent intent = new Intent(context, WeatherUpdateTimeService.class);
+        intent.setType(String.valueOf(appWidgetId));
         mPendingIntent = PendingIntent.getService(context, 0, intent, appWidgetId);
         mAlarmManager = (AlarmManager) context.getSystemService(ALARM_SERVICE);
         mAlarmManager.cancel(mPendingIntent);
@@ -112,13 +112,18 @@ public class WeatherUpdateTimeService extends Service {
 
     class WorkerTimeThread extends Thread {
 
-        public WorkerTimeThread() {
+        private final Intent intent;
 
+        private final int widgetId;
+
+        public WorkerTimeThread(Intent intent, int widgetId) {
+            this.intent = intent;
+            this.widgetId = widgetId;
         }
 
         @Override
         public void run() {
-            showTime(intent);
+            showTime(intent, widgetId);
         }
 
     }

@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import java.io.File;
 import java.util.Calendar;
+import java.util.TreeSet;
 
 import stubs.WeatherServer;
 
@@ -125,6 +126,35 @@ public class ForecastWidgetTest {
             assertEquals(String.valueOf(widgetId), service.getType());
         }
         assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void eachOfTwoWidgetsKeepsItsOwnClockUntilItIsRemoved() throws Exception {
+        int[] widgetIds = launcher.createWidgets(ForecastWidget.class,
+                R.layout.widget_weatherforcast_weather, 2);
+        SystemPart.runStartedServices();
+        for (int widgetId : widgetIds) {
+            View widget = launcher.getViewFor(widgetId);
+            assertTrue(SystemPart.waitUntil(() -> text(widget, R.id.txtHour).length() > 0));
+        }
+        SystemPart.waitUntil(() -> alarms.getScheduledAlarms().size() == 2);
+        assertEquals(String.valueOf(widgetIds[0]) + widgetIds[1], minuteAlarms());
+
+        Intent deleted = new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED);
+        deleted.setComponent(new ComponentName(app, ForecastWidget.class));
+        deleted.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetIds[0]);
+        app.sendBroadcast(deleted);
+        SystemPart.waitUntil(() -> true);
+        assertEquals(String.valueOf(widgetIds[1]), minuteAlarms());
+    }
+
+    /** The widget ids of the scheduled minute alarms, in order. */
+    private String minuteAlarms() {
+        TreeSet<String> ids = new TreeSet<>();
+        for (ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            ids.add(shadowOf(alarm.operation).getSavedIntent().getType());
+        }
+        return String.join("", ids);
     }
 
     @Test
