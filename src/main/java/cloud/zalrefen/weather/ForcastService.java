@@ -60,7 +60,7 @@ public class ForcastService extends Service {
         WidgetEntity entity = null;
         try {
             String name = TransCityName.cityCode2CityNum(city);
-            String code = name == null || !yahoo ? name : TransCityName.sCityTableYAHOO.get(name);
+            String code = yahoo && name != null ? TransCityName.sCityTableYAHOO.get(name) : name;
             if (code != null) {
                 entity = yahoo ? parseYahoo(fetch(YAHOO + code + "&u=c"))
                         : parseGoogle(fetch(GOOGLE + code + "&hl=zh-cn"));
