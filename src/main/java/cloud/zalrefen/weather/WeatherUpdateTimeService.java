@@ -82,15 +82,13 @@ public class WeatherUpdateTimeService extends Service {
         int second = TIME_WIDGET.second;
         if (second == 0) {
             Log.v("ForecastWidget", "0-------------->");
-            // The widget id is passed as the flags argument, not as the request code. Every widget
-            // uses request code 0, and the intent's type and data decide which PendingIntent is
-            // matched.
-            mPendingIntent = PendingIntent.getService(this, 0, intent, widgetId);
+            // The widget id is the request code; the intent's type holds it too.
+            mPendingIntent = PendingIntent.getService(this, widgetId, intent, 0);
             mAlarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
             mAlarmManager.set(AlarmManager.RTC_WAKEUP, now + 60 * 1000, mPendingIntent);
         } else {
             Log.v("ForecastWidget", "123456...------------->");
-            mPendingIntent = PendingIntent.getService(this, 0, intent, widgetId);
+            mPendingIntent = PendingIntent.getService(this, widgetId, intent, 0);
             mAlarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
             // Aligns the next run to the start of the next minute. At second 45 the delay is 15 s,
             // and at second 0 it is a full 60 s.
@@ -105,7 +103,7 @@ public class WeatherUpdateTimeService extends Service {
         // The same intent that started this widget's service finds its alarm.
         Intent intent = new Intent(context, WeatherUpdateTimeService.class);
         intent.setType(String.valueOf(appWidgetId));
-        mPendingIntent = PendingIntent.getService(context, 0, intent, appWidgetId);
+        mPendingIntent = PendingIntent.getService(context, appWidgetId, intent, 0);
         mAlarmManager = (AlarmManager) context.getSystemService(ALARM_SERVICE);
         mAlarmManager.cancel(mPendingIntent);
     }

@@ -89,6 +89,7 @@ public class ForecastWidgetTest {
         Intent service = shadowOf(minute.operation).getSavedIntent();
         assertEquals(WeatherUpdateTimeService.class.getName(), service.getComponent().getClassName());
         assertEquals(String.valueOf(widgetId), service.getType());
+        assertEquals(0, shadowOf(minute.operation).getFlags());
         long wait = minute.triggerAtTime - System.currentTimeMillis();
         assertTrue("next minute in " + wait, wait > 0 && wait <= 60 * 1000);
     }
