@@ -79,7 +79,8 @@ public class WallpaperTest {
 
     @Test
     public void weatherPictureIsDrawnOverTheCurrentWallpaper() {
-        new Weather_Wallpaper_Change(app).setWallPaper(R.drawable.widget_weatherforcast_rain);
+        Weather_Wallpaper_Change change = new Weather_Wallpaper_Change(app);
+        change.setWallPaper(R.drawable.widget_weatherforcast_rain);
 
         assertEquals(200, Wallpaper.set.getWidth());
         assertEquals(100, Wallpaper.set.getHeight());
@@ -87,6 +88,10 @@ public class WallpaperTest {
         // the picture, shrunk to 0.8, stands at 15% of the width and 20% of the height
         assertColor(RAIN, 30 + 25, 20 + 25);
         assertTrue(saved.length() > 0);
+
+        // the next weather's picture is drawn at the same size
+        change.setWallPaper(R.drawable.widget_weatherforcast_rain);
+        assertColor(RAIN, 30 + 47, 20 + 25);
     }
 
     @Test

@@ -25,8 +25,7 @@ public class Weather_Wallpaper_Change {
 	Context context;
 	WallpaperManager wall_manager;
 	/**
-	 * The scale factors are fields, so each compose call multiplies them again by 0.8: the first
-	 * call gives 0.8, the second 0.64, then 0.512.
+	 * The scale factors of the weather picture, set to 0.8 by each compose call.
 	 */
 	private float scaleWidth = 1.0f;
 	private float scaleHeight = 1.0f;
@@ -77,7 +76,7 @@ public void setWallPaper(int r_drawable){
 	Bitmap weather_bmp = bmpDraw.getBitmap();  
 	
 	
-	BufferedOutputStream bos;
+	BufferedOutputStream bos = null;
 	StringBuilder sb = new StringBuilder();
 	try {
 		sb.delete(0, sb.length());
@@ -88,12 +87,17 @@ public void setWallPaper(int r_drawable){
 		// composing still goes ahead.
 		wall_bitmap.compress(Bitmap.CompressFormat.JPEG, 90, bos);
 		bos.flush();
-		bos.close();
 		Log.v(tag, "sour_wallpaper------------>把当前手机桌面壁纸保存起来");
 	} catch (FileNotFoundException e) {
 		e.printStackTrace();
 	} catch (IOException e) {
 		e.printStackTrace();
+	} finally {
+		try {
+			if (bos != null) bos.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 		
 	 createWallBitmap(wall_bitmap, weather_bmp);
@@ -124,8 +128,8 @@ try {
 	cv.drawBitmap(sourceBitmap, 0, 0, null);
 
 	double scale = 0.8f;
-	scaleWidth *= scale;
-    scaleHeight *= scale;
+	scaleWidth = (float) scale;
+    scaleHeight = (float) scale;
     
     Matrix matrix = new Matrix();
     matrix.postScale(scaleWidth, scaleHeight);
@@ -141,10 +145,9 @@ try {
 	cv.save(Canvas.ALL_SAVE_FLAG);
 	cv.restore();
 } catch (OutOfMemoryError e) {
-	// On OutOfMemoryError both input bitmaps are recycled, so the caller's bitmaps, including the
-	// drawable's, can no longer be used.
+	// On OutOfMemoryError the source bitmap is recycled; the overlay belongs to the cached resource
+	// drawable and stays.
 	if(sourceBitmap != null && !sourceBitmap.isRecycled()) sourceBitmap.recycle();
-	if(backgroundBitmap != null && !backgroundBitmap.isRecycled()) backgroundBitmap.recycle();
 	if(newb != null && !newb.isRecycled()) newb.recycle();
 	return;
 }
@@ -165,8 +168,7 @@ try {
 }
 
 /**
- * Does the same as createWallBitmap and shares the same scale fields, so calls to either one
- * shrink the overlay further.
+ * Does the same as createWallBitmap.
  */
 public void createWallBitmapTwo(Bitmap sourceBitmap, Bitmap backgroundBitmap ){
 	Log.v(tag, "222--------------->合成图片开始");
@@ -186,8 +188,8 @@ try {
 	cv.drawBitmap(sourceBitmap, 0, 0, null);
 
 	double scale = 0.8f;
-	scaleWidth *= scale;
-    scaleHeight *= scale;
+	scaleWidth = (float) scale;
+    scaleHeight = (float) scale;
     
     Matrix matrix = new Matrix();
     matrix.postScale(scaleWidth, scaleHeight);
@@ -202,7 +204,6 @@ try {
 	cv.restore();
 } catch (OutOfMemoryError e) {
 	if(sourceBitmap != null && !sourceBitmap.isRecycled()) sourceBitmap.recycle();
-	if(backgroundBitmap != null && !backgroundBitmap.isRecycled()) backgroundBitmap.recycle();
 	if(newb != null && !newb.isRecycled()) newb.recycle();
 	return;
 }
