@@ -16,6 +16,8 @@ import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import cloud.zalrefen.weather.util.ForcastUtil;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -120,6 +122,16 @@ public class WeatherUpdateTest {
         assertEquals("小雨", text(widget, R.id.widget_weather));
         assertEquals("6°", text(widget, R.id.widget_temperature));
         assertEquals(R.drawable.widget_weatherforcast_lightrain,
+                Persistence.getInstance(app).getCurrentWeatherPicValue(widgetId));
+    }
+
+    @Test
+    public void cityTypedPlainlyIsFoundAndAChanceOfRainGetsItsOwnPicture() throws Exception {
+        int widgetId = updateWeather("安庆", "guge");
+
+        assertEquals("安庆", text(launcher.getViewFor(widgetId), R.id.widget_location));
+        assertEquals(ForcastUtil.isDaytime() ? R.drawable.widget_weatherforcast_cloudyrain
+                : R.drawable.widget_weatherforcast_cloudyrain_n,
                 Persistence.getInstance(app).getCurrentWeatherPicValue(widgetId));
     }
 

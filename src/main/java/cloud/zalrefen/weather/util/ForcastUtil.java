@@ -78,9 +78,9 @@ public class ForcastUtil {
 
     /**
      * Picks an icon by testing the patterns in a fixed order and taking the first hit. Order
-     * matters because the patterns overlap: thunder is tested before rain, lightrain and showers
-     * before rain, and partly_cloudy/mostly_sunny before sunny and cloud. Null gives the
-     * no-picture icon and unmatched text gives sunny.
+     * matters because the patterns overlap: thunder is tested before rain, lightrain, showers and
+     * chance_of_rain before rain, and partly_cloudy/mostly_sunny before sunny and cloud. Null gives
+     * the no-picture icon and unmatched text gives sunny.
      */
     public static int getForecastImage(String conditions, boolean isDaytime) {
         int icon;
@@ -122,6 +122,12 @@ public class ForcastUtil {
             }
         } else if (sIconClouds.matcher(conditions).find()) {
             icon = R.drawable.widget_weatherforcast_cloudy;
+        } else if (sIconChanceOfRain.matcher(conditions).find()) {
+            if (isDaytime) {
+                icon = R.drawable.widget_weatherforcast_cloudyrain;
+            } else {
+                icon = R.drawable.widget_weatherforcast_cloudyrain_n;
+            }
         } else if (sIconHeavyrain.matcher(conditions).find()) {
             icon = R.drawable.widget_weatherforcast_rain;
         } else if (sIconRain.matcher(conditions).find()) {
@@ -134,12 +140,6 @@ public class ForcastUtil {
             }
         } else if (sIconFog.matcher(conditions).find()) {
             icon = R.drawable.widget_weatherforcast_fog;
-        } else if (sIconChanceOfRain.matcher(conditions).find()) {
-            if (isDaytime) {
-                icon = R.drawable.widget_weatherforcast_cloudyrain;
-            } else {
-                icon = R.drawable.widget_weatherforcast_cloudyrain_n;
-            }
         } else {
             icon = R.drawable.widget_weatherforcast_sunny;
         }
@@ -206,7 +206,8 @@ public class ForcastUtil {
             } else {
                 icon = R.drawable.widget_weatherforcast_sunny_n;
             }
-        } else if (conditions.equals("Cloudy") ||
+        } else if (conditions.equals("Partly Sunny") ||
+                conditions.equals("Cloudy") ||
                 conditions.equals("Overcast") ||
                 conditions.equals("Cloudy/Windy") ||
                 conditions.equals("Mostly Cloudy/Windy") ||

@@ -25,18 +25,16 @@ public class TransCityName {
 		sCityTableGUGE.put("敖汉旗", "Ang'angxi");
 		sCityTableGUGE.put("安康", "Ankang");
 		sCityTableGUGE.put("安宁", "Anning");
-		// Lookups compare keys exactly, so this trailing space is part of the key. Input of the
-		// bare name without the space will not find this entry.
-		sCityTableGUGE.put("安庆 ","Anqing");
+		sCityTableGUGE.put("安庆", "Anqing");
 		sCityTableGUGE.put("鞍山", "Anshan");
 		sCityTableGUGE.put("安顺", "Anshun");
-		sCityTableGUGE.put("安阳 ", "Anyang");
-		sCityTableGUGE.put("安县 ", "Arxan");
-		sCityTableGUGE.put("巴楚 ", "Bachu");
+		sCityTableGUGE.put("安阳", "Anyang");
+		sCityTableGUGE.put("安县", "Arxan");
+		sCityTableGUGE.put("巴楚", "Bachu");
 		sCityTableGUGE.put("百灵庙", "Bailing-Miao");
 		sCityTableGUGE.put("班戈", "Baingoin");
-		sCityTableGUGE.put("百色 ", "Baise");
-		sCityTableGUGE.put("白银 ", "Baiyin");
+		sCityTableGUGE.put("百色", "Baise");
+		sCityTableGUGE.put("白银", "Baiyin");
 		sCityTableGUGE.put("巴仑台", "Balguntay");
 		sCityTableGUGE.put("保定", "Baoding");
 		sCityTableGUGE.put("宝鸡", "Baoji");
@@ -53,9 +51,9 @@ public class TransCityName {
 		sCityTableGUGE.put("蚌埠", "Bengbu");
 		sCityTableGUGE.put("本溪", "Benxi");
 		sCityTableGUGE.put("毕节", "Bijie");
-		sCityTableGUGE.put("彬县 ", "Boxian");
-		sCityTableGUGE.put("波阳 ", "Boyang");
-		sCityTableGUGE.put("博克图 ", "Bugt");
+		sCityTableGUGE.put("彬县", "Boxian");
+		sCityTableGUGE.put("波阳", "Boyang");
+		sCityTableGUGE.put("博克图", "Bugt");
 		sCityTableGUGE.put("长岛", "Chang%20Dao");
 		sCityTableGUGE.put("长白", "Changbai");
 		sCityTableGUGE.put("长春", "Changchun");
@@ -65,45 +63,41 @@ public class TransCityName {
 		sCityTableGUGE.put("长平", "Changping");
 		sCityTableGUGE.put("长沙", "Changsha");
 		sCityTableGUGE.put("常熟", "Changshu");
-		// This key carries both a leading and a trailing space, so only input with the same
-		// padding matches it.
-		sCityTableGUGE.put(" 长汀 ", "Changting");
+		sCityTableGUGE.put("长汀", "Changting");
 		sCityTableGUGE.put("常州", "Changzhou");
-		sCityTableGUGE.put("朝阳 ", "Chaoyang");
+		sCityTableGUGE.put("朝阳", "Chaoyang");
 		sCityTableGUGE.put("承德", "Chengde");
 		sCityTableGUGE.put("成都", "Chengdu");
-		sCityTableGUGE.put("成山头 ", "Chengshantou");
-		sCityTableGUGE.put("郴州 ", "Chenzhou");
+		sCityTableGUGE.put("成山头", "Chengshantou");
+		sCityTableGUGE.put("郴州", "Chenzhou");
 		sCityTableGUGE.put("赤峰", "Chifeng");
 		sCityTableGUGE.put("重庆", "Chongqing");
-		sCityTableGUGE.put("楚雄 ", "Chuxiong");
+		sCityTableGUGE.put("楚雄", "Chuxiong");
 		sCityTableGUGE.put("达县", "Da%20Xian");
-		sCityTableGUGE.put("大柴旦 ", "Da-Qaidam");
+		sCityTableGUGE.put("大柴旦", "Da-Qaidam");
 		sCityTableGUGE.put("大陈岛", "Dachen%20Dao");
 		sCityTableGUGE.put("达拉特旗", "Dalad%20Qi");
-		sCityTableGUGE.put("大理 ", "Dali");
+		sCityTableGUGE.put("大理", "Dali");
 		sCityTableGUGE.put("大连", "Dalian");
-		sCityTableGUGE.put(" 丹东", "Dandong");
+		sCityTableGUGE.put("丹东", "Dandong");
 		sCityTableGUGE.put("单县", "Danxian");
-		sCityTableGUGE.put("稻城 ", "Daocheng");
-		// The few keys written in Latin letters map to themselves. cityCode2CityNum lower-cases
-		// its argument first, so a key that starts with a capital letter, such as this one, cannot
-		// be reached through that method.
+		sCityTableGUGE.put("稻城", "Daocheng");
+		// The few keys written in Latin letters map to themselves.
 		sCityTableGUGE.put("Daodi", "Daodi");
 		sCityTableGUGE.put("Daolin", "Daolin");
 		sCityTableGUGE.put("Darlag", "Darlag");
 		sCityTableGUGE.put("大同", "Datong");
 		sCityTableGUGE.put("大通", "Datun");
-		sCityTableGUGE.put("大悟 ", "Dawu");
+		sCityTableGUGE.put("大悟", "Dawu");
 		sCityTableGUGE.put("大兴", "Daxing");
 		sCityTableGUGE.put("德格", "Dege");
 		sCityTableGUGE.put("德令哈", "Delingha");
 		sCityTableGUGE.put("丁青", "Dengqen");
-		sCityTableGUGE.put("堆龙德庆 ", "Deqen");
+		sCityTableGUGE.put("堆龙德庆", "Deqen");
 		sCityTableGUGE.put("定海", "Dinghai");
 		sCityTableGUGE.put("定陶", "Dingtao");
 		sCityTableGUGE.put("定西", "Dingxi");
-		sCityTableGUGE.put(" 定县", "Dingxian");
+		sCityTableGUGE.put("定县", "Dingxian");
 		sCityTableGUGE.put("东方", "Dongfang");
 		sCityTableGUGE.put("东沙岛", "Dongsha%20Dao");
 		sCityTableGUGE.put("东升", "Dongsheng");
@@ -115,14 +109,14 @@ public class TransCityName {
 		sCityTableGUGE.put("独山", "Dushan");
 		sCityTableGUGE.put("伊金霍洛旗", "Ejin%20Qi");
 		sCityTableGUGE.put("峨眉山", "Emei%20Shan");
-		sCityTableGUGE.put("恩施 ", "Enshi");
+		sCityTableGUGE.put("恩施", "Enshi");
 		sCityTableGUGE.put("二连浩特", "Erenhot");
 		sCityTableGUGE.put("房县", "Fangxian");
 		sCityTableGUGE.put("凤城", "Fengcheng");
 		sCityTableGUGE.put("奉节", "Fengjie");
 		sCityTableGUGE.put("丰宁", "Fengning");
-		sCityTableGUGE.put("丰台 ", "Fengtai");
-		sCityTableGUGE.put("佛冈 ", "Fogang");
+		sCityTableGUGE.put("丰台", "Fengtai");
+		sCityTableGUGE.put("佛冈", "Fogang");
 		sCityTableGUGE.put("佛山", "Foshan");
 		sCityTableGUGE.put("抚绥", "Fu-sui");
 		sCityTableGUGE.put("福鼎", "Fuding");
@@ -139,7 +133,7 @@ public class TransCityName {
 		sCityTableGUGE.put("赣榆", "Ganyu");
 		sCityTableGUGE.put("赣州", "Ganzhou");
 		sCityTableGUGE.put("高要", "Gaoyao");
-		sCityTableGUGE.put("高邑 ", "Gaoyi");
+		sCityTableGUGE.put("高邑", "Gaoyi");
 		sCityTableGUGE.put("甘孜", "Garze");
 		sCityTableGUGE.put("耿马", "Gengma");
 		sCityTableGUGE.put("格尔木", "Golmud");
@@ -156,12 +150,12 @@ public class TransCityName {
 		sCityTableGUGE.put("桂平", "Guiping");
 		sCityTableGUGE.put("贵阳", "Guiyang");
 		sCityTableGUGE.put("固始", "Gushi");
-		sCityTableGUGE.put("固阳 ", "Guyang");
+		sCityTableGUGE.put("固阳", "Guyang");
 		sCityTableGUGE.put("海城", "Haicheng");
 		sCityTableGUGE.put("海口", "Haikou");
 		sCityTableGUGE.put("海拉尔", "Hailar");
 		sCityTableGUGE.put("海林", "Hails");
-		sCityTableGUGE.put(" 海伦 ", "Hailun");
+		sCityTableGUGE.put("海伦", "Hailun");
 		sCityTableGUGE.put("海宁", "Haining");
 		sCityTableGUGE.put("海晏", "Haiyang");
 		sCityTableGUGE.put("Haliut", "Haliut");
@@ -171,19 +165,19 @@ public class TransCityName {
 		// This value is all lower case, and the YAHOO key it leads to is spelled the same way. The
 		// second table's lookup is case-sensitive, so the two must change together.
 		sCityTableGUGE.put("宁波", "ningbo");
-		sCityTableGUGE.put("汉江 ", "Hanjiang");
+		sCityTableGUGE.put("汉江", "Hanjiang");
 		sCityTableGUGE.put("汉中", "Hanzhong");
 		sCityTableGUGE.put("哈尔滨", "Harbin");
 		sCityTableGUGE.put("河池", "Hechi");
-		sCityTableGUGE.put("合川 ", "Hechuan");
+		sCityTableGUGE.put("合川", "Hechuan");
 		sCityTableGUGE.put("合肥", "Hefei");
 		sCityTableGUGE.put("合江", "Hejiang");
 		sCityTableGUGE.put("河南", "Henan");
-		sCityTableGUGE.put("河曲 ", "Hequ");
+		sCityTableGUGE.put("河曲", "Hequ");
 		sCityTableGUGE.put("河源", "Heyuan");
 		sCityTableGUGE.put("菏泽", "Hezuo");
 		sCityTableGUGE.put("和布克塞尔", "Hoboksar");
-		sCityTableGUGE.put("呼和浩特 ", "Hohhot");
+		sCityTableGUGE.put("呼和浩特", "Hohhot");
 		sCityTableGUGE.put("香港", "HongKong");
 		sCityTableGUGE.put("和田", "Hotan");
 		sCityTableGUGE.put("华山", "Hua%20Shan");
@@ -191,18 +185,18 @@ public class TransCityName {
 		sCityTableGUGE.put("化德", "Huade");
 		sCityTableGUGE.put("桦甸", "Huadian");
 		sCityTableGUGE.put("怀来", "Huailai");
-		sCityTableGUGE.put("华家岭 ", "Huajialing");
+		sCityTableGUGE.put("华家岭", "Huajialing");
 		sCityTableGUGE.put("黄山", "Huangshan");
 		sCityTableGUGE.put("黄陂", "Huangpi");
 		sCityTableGUGE.put("黄石", "Huangshi");
-		sCityTableGUGE.put("会理 ", "Huili");
+		sCityTableGUGE.put("会理", "Huili");
 		sCityTableGUGE.put("惠民", "Huimin");
 		sCityTableGUGE.put("会泽", "Huize");
 		sCityTableGUGE.put("惠州", "Huizhou");
-		sCityTableGUGE.put("呼兰 ", "hu'nan");
-		sCityTableGUGE.put(" 虎林", "Hulin");
+		sCityTableGUGE.put("呼兰", "Hulan");
+		sCityTableGUGE.put("虎林", "Hulin");
 		sCityTableGUGE.put("呼玛", "Huma");
-		sCityTableGUGE.put(" 霍山", "Huoshan");
+		sCityTableGUGE.put("霍山", "Huoshan");
 		sCityTableGUGE.put("胡四台", "Hushitai");
 		sCityTableGUGE.put("湖州", "Huzhou");
 		sCityTableGUGE.put("吉兰太", "Jartai");
@@ -221,20 +215,18 @@ public class TransCityName {
 		sCityTableGUGE.put("济南", "Jinan");
 		sCityTableGUGE.put("景德镇", "Jingdezhen");
 		sCityTableGUGE.put("静海", "Jinghai");
-		sCityTableGUGE.put("精河 ", "Jinghe");
+		sCityTableGUGE.put("精河", "Jinghe");
 		sCityTableGUGE.put("景洪", "Jinghong");
 		sCityTableGUGE.put("靖远", "Jingyuan");
 		sCityTableGUGE.put("济宁", "Jining");
 		sCityTableGUGE.put("锦州", "Jinzhou");
 		sCityTableGUGE.put("九江", "Jiujiang");
-		// Two keys here share the value "Kowloon". In sCityTableYAHOO that key is put twice, and
-		// the later put wins, so both keys end up with the same code.
-		sCityTableGUGE.put("九龙", "Kowloon");
+		sCityTableGUGE.put("九龙", "Jiulong");
 		sCityTableGUGE.put("酒泉", "Jiuquan");
 		sCityTableGUGE.put("九台", "Jiutai");
 		sCityTableGUGE.put("九仙山", "Jiuxian%20Shan");
 		sCityTableGUGE.put("久镇", "Jiuzhen");
-		sCityTableGUGE.put(" 鸡西", "Jixi");
+		sCityTableGUGE.put("鸡西", "Jixi");
 		sCityTableGUGE.put("朱日和", "Jurh");
 		sCityTableGUGE.put("句容", "Jurong");
 		sCityTableGUGE.put("哈巴河", "Kaba%20He");
@@ -243,27 +235,27 @@ public class TransCityName {
 		sCityTableGUGE.put("康定", "Kangding");
 		sCityTableGUGE.put("克拉玛依", "Karamay");
 		sCityTableGUGE.put("喀什", "Kashi");
-		sCityTableGUGE.put("克山", "Kashi");
+		sCityTableGUGE.put("克山", "Keshan");
 		// The key contains a plain space but the value uses %20. The YAHOO key must use the
 		// encoded form to match.
 		sCityTableGUGE.put("King's Park", "King's%20Park");
-		sCityTableGUGE.put("库尔勒 ", "Korla");
+		sCityTableGUGE.put("库尔勒", "Korla");
 		sCityTableGUGE.put("库伦旗", "Kowloon");
 		sCityTableGUGE.put("宽甸", "Kuandian");
 		sCityTableGUGE.put("昆明", "Kunming");
-		sCityTableGUGE.put("昆阳 ", "Kunyang");
-		sCityTableGUGE.put("库车 ", "Kuqa");
+		sCityTableGUGE.put("昆阳", "Kunyang");
+		sCityTableGUGE.put("库车", "Kuqa");
 		sCityTableGUGE.put("澜沧", "Lancang");
 		sCityTableGUGE.put("阆中", "Langzhong");
 		sCityTableGUGE.put("兰西", "Lanxi");
 		sCityTableGUGE.put("兰州", "Lanzhou");
-		sCityTableGUGE.put("冷湖 ", "Lenghu");
-		sCityTableGUGE.put("乐亭 ", "Leting");
+		sCityTableGUGE.put("冷湖", "Lenghu");
+		sCityTableGUGE.put("乐亭", "Leting");
 		sCityTableGUGE.put("拉萨", "Lhasa");
 		sCityTableGUGE.put("乐至", "Lhunze");
 		sCityTableGUGE.put("连县", "Lian%20Xian");
 		sCityTableGUGE.put("梁平", "Liangping");
-		sCityTableGUGE.put(" 连平", "Lianping");
+		sCityTableGUGE.put("连平", "Lianping");
 		sCityTableGUGE.put("辽阳", "Liaoyang");
 		sCityTableGUGE.put("利津", "Lijing");
 		sCityTableGUGE.put("临沧", "Lincang");
@@ -286,15 +278,15 @@ public class TransCityName {
 		sCityTableGUGE.put("龙州", "Longzhou");
 		sCityTableGUGE.put("庐山", "Lu%20Shan");
 		sCityTableGUGE.put("漯河", "Luhe");
-		sCityTableGUGE.put("罗甸 ", "Luodian");
+		sCityTableGUGE.put("罗甸", "Luodian");
 		sCityTableGUGE.put("洛阳", "Luoyang");
 		sCityTableGUGE.put("卢氏", "Lushi");
-		sCityTableGUGE.put(" 泸水 ", "Lushun");
+		sCityTableGUGE.put("泸水", "Lushun");
 		sCityTableGUGE.put("吕泗", "Lusi");
 		sCityTableGUGE.put("泸溪", "Luxi");
 		sCityTableGUGE.put("泸州", "Luzhou");
 		sCityTableGUGE.put("澳门", "Macau");
-		sCityTableGUGE.put(" 麻城 ", "Macheng");
+		sCityTableGUGE.put("麻城", "Macheng");
 		sCityTableGUGE.put("玛多", "Madoi");
 		sCityTableGUGE.put("玛纳斯", "Manas");
 		sCityTableGUGE.put("满都拉", "Mandal");
@@ -309,15 +301,15 @@ public class TransCityName {
 		sCityTableGUGE.put("蒙自", "Mengzi");
 		sCityTableGUGE.put("绵阳", "Mianyang");
 		sCityTableGUGE.put("民和", "Minhang");
-		sCityTableGUGE.put("民勤 ", "Minqin");
-		sCityTableGUGE.put("闽清 ", "Minqing");
+		sCityTableGUGE.put("民勤", "Minqin");
+		sCityTableGUGE.put("闽清", "Minqing");
 		sCityTableGUGE.put("米泉", "Miquan");
 		sCityTableGUGE.put("密云", "Miyun");
-		sCityTableGUGE.put(" 漠河", "Mohe");
+		sCityTableGUGE.put("漠河", "Mohe");
 		sCityTableGUGE.put("牡丹江", "Mudanjiang");
-		sCityTableGUGE.put("那曲 ", "Nagqu");
+		sCityTableGUGE.put("那曲", "Nagqu");
 		sCityTableGUGE.put("南昌", "Nanchang");
-		sCityTableGUGE.put("南城 ", "Nancheng");
+		sCityTableGUGE.put("南城", "Nancheng");
 		sCityTableGUGE.put("南充", "Nanchong");
 		sCityTableGUGE.put("南京", "Nanjing");
 		sCityTableGUGE.put("南宁", "Nanning");
@@ -325,40 +317,39 @@ public class TransCityName {
 		sCityTableGUGE.put("南沙岛", "Nansha%20Dao");
 		sCityTableGUGE.put("南通", "Nantong");
 		sCityTableGUGE.put("南县", "Nanxiang");
-		sCityTableGUGE.put(" 南阳", "Nanyang");
-		sCityTableGUGE.put("南岳 ", "Nanyue");
+		sCityTableGUGE.put("南阳", "Nanyang");
+		sCityTableGUGE.put("南岳", "Nanyue");
 		sCityTableGUGE.put("那坡", "Napo");
-		sCityTableGUGE.put("那仁 ", "Naran");
+		sCityTableGUGE.put("那仁", "Naran");
 		sCityTableGUGE.put("内江", "Neijiang");
-		sCityTableGUGE.put(" 嫩江", "Nenjiang");
+		sCityTableGUGE.put("嫩江", "Nenjiang");
 		sCityTableGUGE.put("新九龙", "New%20Kowloon");
-		sCityTableGUGE.put("牛庄 ", "Niuzhuang");
+		sCityTableGUGE.put("牛庄", "Niuzhuang");
 		sCityTableGUGE.put("Nyingchi", "Nyingchi");
 		sCityTableGUGE.put("鄂托克旗", "Otog%20Qi");
 		sCityTableGUGE.put("帕里", "Pagri");
-		sCityTableGUGE.put("平凉 ", "Pingliang");
-		sCityTableGUGE.put("平潭 ", "Pingtan");
+		sCityTableGUGE.put("平凉", "Pingliang");
+		sCityTableGUGE.put("平潭", "Pingtan");
 		sCityTableGUGE.put("平武", "Pingwu");
 		sCityTableGUGE.put("平遥", "Pingyao");
 		sCityTableGUGE.put("平阴", "Pingyin");
-		sCityTableGUGE.put("皮山 ", "Pishan");
+		sCityTableGUGE.put("皮山", "Pishan");
 		sCityTableGUGE.put("勃力", "Poli");
 		sCityTableGUGE.put("泊头", "Potou");
-		sCityTableGUGE.put("蒲城 ", "Pucheng");
+		sCityTableGUGE.put("蒲城", "Pucheng");
 		sCityTableGUGE.put("蒲口", "Pukou");
 		sCityTableGUGE.put("恰卜恰", "Qamdo");
 		sCityTableGUGE.put("前郭尔罗斯", "Qian%20Gorlos");
 		sCityTableGUGE.put("Qijiaojing", "Qijiaojing");
 		sCityTableGUGE.put("青岛", "Qingdao");
-		sCityTableGUGE.put("清江 ", "Qingjiang");
-		sCityTableGUGE.put("青龙 ", "Qinglong");
-		// The value ends in a space, so it only matches a YAHOO key that ends in the same space.
-		sCityTableGUGE.put("清远", "Qingyuan ");
+		sCityTableGUGE.put("清江", "Qingjiang");
+		sCityTableGUGE.put("青龙", "Qinglong");
+		sCityTableGUGE.put("清远", "Qingyuan");
 		sCityTableGUGE.put("钦州", "Qinzhou");
 		sCityTableGUGE.put("琼海", "Qionghai");
 		sCityTableGUGE.put("齐齐哈尔", "Qiqihar");
 		sCityTableGUGE.put("奇台", "Qitai");
-		sCityTableGUGE.put(" 渠县", "Qu%20Xian");
+		sCityTableGUGE.put("渠县", "Qu%20Xian");
 		sCityTableGUGE.put("泉州", "Quanzhou");
 		sCityTableGUGE.put("曲麻莱", "Qumarleb");
 		// From here on the entries run in reverse alphabetical order. Order has no effect on
@@ -370,32 +361,32 @@ public class TransCityName {
 		sCityTableGUGE.put("周村", "Zhoucun");
 		sCityTableGUGE.put("钟祥", "Zhongxiang");
 		sCityTableGUGE.put("中宁", "Zhongning");
-		sCityTableGUGE.put("枝江 ", "Zhijiang");
-		sCityTableGUGE.put(" 镇江", "Zhenjiang");
+		sCityTableGUGE.put("枝江", "Zhijiang");
+		sCityTableGUGE.put("镇江", "Zhenjiang");
 		sCityTableGUGE.put("郑州", "Zhengzhou");
 		sCityTableGUGE.put("正定", "Zhengding");
-		sCityTableGUGE.put(" 昭通", "Zhaotong");
+		sCityTableGUGE.put("昭通", "Zhaotong");
 		sCityTableGUGE.put("沾益", "Zhanyi");
 		sCityTableGUGE.put("湛江", "Zhanjiang");
 		sCityTableGUGE.put("漳州", "Zhangzhou");
 		sCityTableGUGE.put("张掖", "Zhangye");
 		sCityTableGUGE.put("彰武", "Zhangwu");
-		sCityTableGUGE.put("章丘 ", "Zhangqiu");
+		sCityTableGUGE.put("章丘", "Zhangqiu");
 		sCityTableGUGE.put("张家口", "Zhangjiakou");
 		// The value must match the YAHOO key character for character, including case and any space
 		// inside it.
 		sCityTableGUGE.put("漳平", "ZhangPing");
-		sCityTableGUGE.put("枣阳 ", "Zaoyang");
+		sCityTableGUGE.put("枣阳", "Zaoyang");
 		sCityTableGUGE.put("杂多", "Zadoi");
 		sCityTableGUGE.put("榆树", "Yushu");
-		sCityTableGUGE.put("榆社 ", "Yushe");
+		sCityTableGUGE.put("榆社", "Yushe");
 		sCityTableGUGE.put("郓城", "Yuncheng");
 		sCityTableGUGE.put("玉门镇", "Yumenzhen");
 		sCityTableGUGE.put("榆林", "Yulin");
 		sCityTableGUGE.put("岳阳", "Yueyang");
-		sCityTableGUGE.put("榆次 ", "Yuci");
+		sCityTableGUGE.put("榆次", "Yuci");
 		sCityTableGUGE.put("虞城", "Yucheng");
-		sCityTableGUGE.put("原平 ", "Yuanping");
+		sCityTableGUGE.put("原平", "Yuanping");
 		sCityTableGUGE.put("元谋", "Yuanmou");
 		sCityTableGUGE.put("沅陵", "Yuanling");
 		sCityTableGUGE.put("元江", "Yuanjiang");
@@ -405,42 +396,42 @@ public class TransCityName {
 		sCityTableGUGE.put("永宁", "Yongning");
 		sCityTableGUGE.put("永川", "Yongchuan");
 		sCityTableGUGE.put("永安", "Yong'An");
-		sCityTableGUGE.put("沂源 ", "Yiyuan");
+		sCityTableGUGE.put("沂源", "Yiyuan");
 		sCityTableGUGE.put("益阳", "Yiyang");
 		sCityTableGUGE.put("义乌", "Yiwu");
 		sCityTableGUGE.put("伊宁", "Yining");
 		sCityTableGUGE.put("营口", "Yingkou");
 		sCityTableGUGE.put("银川", "Yinchuan");
 		sCityTableGUGE.put("伊拉溪", "Yilaxi");
-		sCityTableGUGE.put("伊都 ", "Yidu");
+		sCityTableGUGE.put("伊都", "Yidu");
 		sCityTableGUGE.put("宜春", "Yichun");
 		sCityTableGUGE.put("宜昌", "Yichang");
 		sCityTableGUGE.put("宜宾", "Yibin");
 		sCityTableGUGE.put("叶县", "Yaxian");
-		sCityTableGUGE.put("兖州 ", "Yanzhou");
-		sCityTableGUGE.put("延吉 ", "Yanji");
+		sCityTableGUGE.put("兖州", "Yanzhou");
+		sCityTableGUGE.put("延吉", "Yanji");
 		sCityTableGUGE.put("阳泉", "Yangquan");
 		sCityTableGUGE.put("杨柳青", "Yangliuqing");
 		sCityTableGUGE.put("阳江", "Yangjiang");
-		sCityTableGUGE.put("盐城 ", "Yangcheng");
+		sCityTableGUGE.put("盐城", "Yangcheng");
 		sCityTableGUGE.put("盐池", "Yanchi");
 		sCityTableGUGE.put("延安", "Yan'An");
-		sCityTableGUGE.put("雅安 ", "Ya'An");
+		sCityTableGUGE.put("雅安", "Ya'An");
 		sCityTableGUGE.put("徐州", "Xuzhou");
 		sCityTableGUGE.put("徐闻", "Xuwen");
 		sCityTableGUGE.put("寻乌", "Xunwu");
-		sCityTableGUGE.put(" 秀水", "Xiushui");
+		sCityTableGUGE.put("秀水", "Xiushui");
 		sCityTableGUGE.put("西沙岛", "Xisha%20Dao");
 		sCityTableGUGE.put("信宜", "Xinyi");
 		sCityTableGUGE.put("信阳", "Xinyang");
 		sCityTableGUGE.put("新乡", "Xinxiang");
 		sCityTableGUGE.put("新县", "Xinxian");
-		sCityTableGUGE.put("新津 ", "Xinjin");
+		sCityTableGUGE.put("新津", "Xinjin");
 		sCityTableGUGE.put("西宁", "Xining");
 		sCityTableGUGE.put("邢台", "Xingtai");
 		sCityTableGUGE.put("兴仁", "Xingren");
 		sCityTableGUGE.put("新安", "Xin'an");
-		sCityTableGUGE.put("新巴尔虎右旗 ", "Xin%20Barag%20Youqi");
+		sCityTableGUGE.put("新巴尔虎右旗", "Xin%20Barag%20Youqi");
 		sCityTableGUGE.put("锡林浩特", "Xilinhot");
 		sCityTableGUGE.put("西华", "Xihua");
 		sCityTableGUGE.put("Xigaze", "Xigaze");
@@ -461,7 +452,7 @@ public class TransCityName {
 		sCityTableGUGE.put("武鸣", "Wuming");
 		sCityTableGUGE.put("芜湖", "Wuhu");
 		sCityTableGUGE.put("武汉", "Wuhan");
-		sCityTableGUGE.put("武冈 ", "Wugang");
+		sCityTableGUGE.put("武冈", "Wugang");
 		sCityTableGUGE.put("武都", "Wudu");
 		sCityTableGUGE.put("伍道梁", "Wudaoliang");
 		sCityTableGUGE.put("温州", "Wenzhou");
@@ -476,8 +467,8 @@ public class TransCityName {
 		sCityTableGUGE.put("吐鲁番", "Turpan");
 		sCityTableGUGE.put("托托河", "Tuotuohe");
 		sCityTableGUGE.put("图里河", "Tulihe");
-		sCityTableGUGE.put("通辽 ", "Tongliao");
-		sCityTableGUGE.put("通河 ", "Tonghe");
+		sCityTableGUGE.put("通辽", "Tongliao");
+		sCityTableGUGE.put("通河", "Tonghe");
 		sCityTableGUGE.put("通道", "Tongdao");
 		sCityTableGUGE.put("铁力", "Tingri");
 		sCityTableGUGE.put("铁干里克", "Tikanlik");
@@ -486,30 +477,30 @@ public class TransCityName {
 		sCityTableGUGE.put("天津", "Tianjin");
 		sCityTableGUGE.put("天冈", "Tiangang");
 		sCityTableGUGE.put("腾冲", "Tengchong");
-		sCityTableGUGE.put("唐山 ", "Tangshan");
-		sCityTableGUGE.put("塘沽 ", "Tanggu");
+		sCityTableGUGE.put("唐山", "Tangshan");
+		sCityTableGUGE.put("塘沽", "Tanggu");
 		sCityTableGUGE.put("太原", "Taiyuan");
 		sCityTableGUGE.put("泰来", "Tailai");
 		sCityTableGUGE.put("泰山", "Tai%20Shan");
 		sCityTableGUGE.put("塔河", "Taha");
 		sCityTableGUGE.put("塔城", "Tacheng");
 		sCityTableGUGE.put("孙吴", "Sunwu");
-		sCityTableGUGE.put("绥宁 ", "Suining");
-		sCityTableGUGE.put("绥芬河 ", "Suifenhe");
-		sCityTableGUGE.put("石炭井 ", "Stanley");
+		sCityTableGUGE.put("绥宁", "Suining");
+		sCityTableGUGE.put("绥芬河", "Suifenhe");
+		sCityTableGUGE.put("石炭井", "Stanley");
 		sCityTableGUGE.put("松潘", "Songpan");
 		sCityTableGUGE.put("索县", "Sog%20Xian");
 		sCityTableGUGE.put("四平", "Siping");
 		sCityTableGUGE.put("思南", "Sinan");
 		sCityTableGUGE.put("思茅", "Simao");
-		sCityTableGUGE.put("沭阳 ", "Shule");
+		sCityTableGUGE.put("沭阳", "Shule");
 		sCityTableGUGE.put("双城", "Shuangcheng");
 		sCityTableGUGE.put("狮泉河", "Shiquanhe");
 		sCityTableGUGE.put("石浦", "Shipu");
 		sCityTableGUGE.put("石楼", "Shilong");
 		sCityTableGUGE.put("石家庄", "Shijiazhuang");
 		sCityTableGUGE.put("石拐", "Shiguaigou");
-		sCityTableGUGE.put("射阳 ", "Sheyang");
+		sCityTableGUGE.put("射阳", "Sheyang");
 		sCityTableGUGE.put("深圳", "Shenzhen");
 		sCityTableGUGE.put("沈阳", "Shenyang");
 		sCityTableGUGE.put("深县", "Shengxian");
@@ -517,26 +508,26 @@ public class TransCityName {
 		sCityTableGUGE.put("沙市", "Shashi");
 		sCityTableGUGE.put("邵阳", "Shaoyang");
 		sCityTableGUGE.put("绍兴", "Shaoxing");
-		sCityTableGUGE.put("邵武", "Shaoxing");
+		sCityTableGUGE.put("邵武", "Shaowu");
 		sCityTableGUGE.put("韶关", "Shaoguan");
 		sCityTableGUGE.put("汕尾", "Shanwei");
 		sCityTableGUGE.put("汕头", "Shantou");
 		sCityTableGUGE.put("尚志", "Shangzhi");
 		sCityTableGUGE.put("上海", "Shanghai");
 		sCityTableGUGE.put("上川岛", "Shangchuan%20Dao");
-		sCityTableGUGE.put("上蔡 ", "Shache");
+		sCityTableGUGE.put("上蔡", "Shache");
 		sCityTableGUGE.put("色达", "Sertar");
 		sCityTableGUGE.put("三水", "Sansui");
 		sCityTableGUGE.put("珊瑚岛", "Sanhu%20Dao");
 		sCityTableGUGE.put("桑植", "Sangzhi");
 		sCityTableGUGE.put("若羌", "Ruoqiang");
 		sCityTableGUGE.put("若尔盖", "Ruo'Ergai");
-		sCityTableGUGE.put("瑞丽 ", "Ruili");
-		sCityTableGUGE.put("榕江 ", "Rongjiang");
+		sCityTableGUGE.put("瑞丽", "Ruili");
+		sCityTableGUGE.put("榕江", "Rongjiang");
 		sCityTableGUGE.put("日照", "Rizhao");
 		// Entries from here on cover places outside the list above, then whole countries. Country
 		// names are stored in the same table as cities, so a lookup cannot tell the two apart.
-		sCityTableGUGE.put("东莞 ", "Dongguan");
+		sCityTableGUGE.put("东莞", "Dongguan");
 		sCityTableGUGE.put("苏州", "Suzhou");
 		sCityTableGUGE.put("台湾", "Taiwan");
 		sCityTableGUGE.put("无锡", "Wuxi");
@@ -1024,7 +1015,7 @@ public class TransCityName {
 		sCityTableYAHOO.put("Jining", "CHXX0250");
 		sCityTableYAHOO.put("Jinzhou", "CHXX0067");
 		sCityTableYAHOO.put("Jiujiang", "CHXX0068");
-		sCityTableYAHOO.put("Kowloon", "CHXX0361");
+		sCityTableYAHOO.put("Jiulong", "CHXX0361");
 		sCityTableYAHOO.put("Jiuquan", "CHXX0226");
 		sCityTableYAHOO.put("Jiutai", "CHXX0069");
 		sCityTableYAHOO.put("Jiuxian%20Shan", "CHXX0475");
@@ -1037,13 +1028,10 @@ public class TransCityName {
 		sCityTableYAHOO.put("Kaiyang", "CHXX0073");
 		sCityTableYAHOO.put("Kangding", "CHXX0358");
 		sCityTableYAHOO.put("Karamay", "CHXX0200");
-		// Two earlier name keys resolve to this one key. Each then gets this code.
 		sCityTableYAHOO.put("Kashi", "CHXX0074");
 		sCityTableYAHOO.put("Keshan", "CHXX0181");
 		sCityTableYAHOO.put("King's%20Park", "CHXX0170");
 		sCityTableYAHOO.put("Korla", "CHXX0209");
-		// "Kowloon" was already put above. This later put replaces that code, so "Kowloon" maps to
-		// CHXX0075 after initialization. Moving either line changes which code survives.
 		sCityTableYAHOO.put("Kowloon", "CHXX0075");
 		sCityTableYAHOO.put("Kuandian", "CHXX0305");
 		sCityTableYAHOO.put("Kunming", "CHXX0076");
@@ -1111,9 +1099,7 @@ public class TransCityName {
 		sCityTableYAHOO.put("Miyun", "CHXX0096");
 		sCityTableYAHOO.put("Mohe", "CHXX0171");
 		sCityTableYAHOO.put("Mudanjiang", "CHXX0278");
-		// The code ends with a space. Anything that builds a request from it receives the space
-		// too, unless it trims the value.
-		sCityTableYAHOO.put("Nagqu", "CHXX0325 ");
+		sCityTableYAHOO.put("Nagqu", "CHXX0325");
 		sCityTableYAHOO.put("Nanchang", "CHXX0097");
 		sCityTableYAHOO.put("Nancheng", "CHXX0465");
 		sCityTableYAHOO.put("Nanchong", "CHXX0098");
@@ -1121,7 +1107,7 @@ public class TransCityName {
 		sCityTableYAHOO.put("Nanning", "CHXX0100");
 		sCityTableYAHOO.put("Nanping", "CHXX0471");
 		sCityTableYAHOO.put("Nansha%20Dao", "CHXX0511");
-		sCityTableYAHOO.put("Nantong", "CHXX0101 ");
+		sCityTableYAHOO.put("Nantong", "CHXX0101");
 		sCityTableYAHOO.put("Nanxiang", "CHXX0102");
 		sCityTableYAHOO.put("Nanyang", "CHXX0391");
 		sCityTableYAHOO.put("Nanyue", "CHXX0423");
@@ -1129,7 +1115,7 @@ public class TransCityName {
 		sCityTableYAHOO.put("Naran", "CHXX0241");
 		sCityTableYAHOO.put("Neijiang", "CHXX0103");
 		sCityTableYAHOO.put("Nenjiang", "CHXX0177");
-		sCityTableYAHOO.put("New%20Kowloon", "CHXX0104 ");
+		sCityTableYAHOO.put("New%20Kowloon", "CHXX0104");
 		sCityTableYAHOO.put("Niuzhuang", "CHXX0105");
 		sCityTableYAHOO.put("Nyingchi", "CHXX0356");
 		sCityTableYAHOO.put("Otog%20Qi", "CHXX0254");
@@ -1150,7 +1136,7 @@ public class TransCityName {
 		sCityTableYAHOO.put("Qingdao", "CHXX0110");
 		sCityTableYAHOO.put("Qingjiang", "CHXX0111");
 		sCityTableYAHOO.put("Qinglong", "CHXX0303");
-		sCityTableYAHOO.put("Qingyuan", "CHXX0289 ");
+		sCityTableYAHOO.put("Qingyuan", "CHXX0289");
 		sCityTableYAHOO.put("Qinzhou", "CHXX0498");
 		sCityTableYAHOO.put("Qionghai", "CHXX0506");
 		sCityTableYAHOO.put("Qiqihar", "CHXX0112");
@@ -1177,9 +1163,7 @@ public class TransCityName {
 		sCityTableYAHOO.put("Zhangwu", "CHXX0288");
 		sCityTableYAHOO.put("Zhangqiu", "CHXX0161");
 		sCityTableYAHOO.put("Zhangjiakou", "CHXX0300");
-		// This key contains a literal space rather than %20. Its case also differs from the
-		// matching value in the first table, so an exact lookup from that value does not reach it.
-		sCityTableYAHOO.put("Zhang Ping", "CHXX0474");
+		sCityTableYAHOO.put("ZhangPing", "CHXX0474");
 		sCityTableYAHOO.put("Zaoyang", "CHXX0397");
 		sCityTableYAHOO.put("Zadoi", "CHXX0332");
 		sCityTableYAHOO.put("Yushu", "CHXX0334");
@@ -1208,7 +1192,7 @@ public class TransCityName {
 		sCityTableYAHOO.put("Yinchuan", "CHXX0259");
 		sCityTableYAHOO.put("Yilaxi", "CHXX0155");
 		sCityTableYAHOO.put("Yidu", "CHXX0154");
-		sCityTableYAHOO.put("Yichuan", "CHXX0153");
+		sCityTableYAHOO.put("Yichun", "CHXX0153");
 		sCityTableYAHOO.put("Yichang", "CHXX0407");
 		sCityTableYAHOO.put("Yibin", "CHXX0362");
 		sCityTableYAHOO.put("Yaxian", "CHXX0507");
@@ -1236,7 +1220,7 @@ public class TransCityName {
 		sCityTableYAHOO.put("Xingren", "CHXX0430");
 		sCityTableYAHOO.put("Xin'an", "CHXX0146");
 		sCityTableYAHOO.put("Xin%20Barag%20Youqi", "CHXX0179");
-		sCityTableYAHOO.put("XilinHot", "CHXX0280");
+		sCityTableYAHOO.put("Xilinhot", "CHXX0280");
 		sCityTableYAHOO.put("Xihua", "CHXX0392");
 		sCityTableYAHOO.put("Xigaze", "CHXX0145");
 		sCityTableYAHOO.put("Xifengzhen", "CHXX0271");
@@ -1283,7 +1267,7 @@ public class TransCityName {
 		sCityTableYAHOO.put("Tengchong", "CHXX0369");
 		sCityTableYAHOO.put("Tangshan", "CHXX0131");
 		sCityTableYAHOO.put("Tanggu", "CHXX0130");
-		sCityTableYAHOO.put("Taiyuan", "CHXX0129 ");
+		sCityTableYAHOO.put("Taiyuan", "CHXX0129");
 		sCityTableYAHOO.put("Tailai", "CHXX0186");
 		sCityTableYAHOO.put("Tai%20Shan", "CHXX0316");
 		sCityTableYAHOO.put("Taha", "CHXX0128");
@@ -1293,9 +1277,7 @@ public class TransCityName {
 		sCityTableYAHOO.put("Suifenhe", "CHXX0279");
 		sCityTableYAHOO.put("Stanley", "CHXX0126");
 		sCityTableYAHOO.put("Songpan", "CHXX0349");
-		// This key uses a literal space, while the first table's value for the same place uses
-		// %20. An exact lookup from that value does not reach this entry.
-		sCityTableYAHOO.put("Sog Xian", "CHXX0341");
+		sCityTableYAHOO.put("Sog%20Xian", "CHXX0341");
 		sCityTableYAHOO.put("Siping", "CHXX0283");
 		sCityTableYAHOO.put("Sinan", "CHXX0420");
 		sCityTableYAHOO.put("Simao", "CHXX0381");
@@ -1331,8 +1313,7 @@ public class TransCityName {
 		sCityTableYAHOO.put("Ruili", "CHXX0375");
 		sCityTableYAHOO.put("Rongjiang", "CHXX0433");
 		sCityTableYAHOO.put("Rizhao", "CHXX0322");
-		// The key ends with a space, so a lookup with the bare name misses it.
-		sCityTableYAHOO.put("Dongguan ", "CHXX0123");
+		sCityTableYAHOO.put("Dongguan", "CHXX0123");
 		sCityTableYAHOO.put("Suzhou", "CHXX0520");
 		sCityTableYAHOO.put("Taipei", "TWXX0021");
 		sCityTableYAHOO.put("Kabul", "AFXX0003");
@@ -1429,8 +1410,7 @@ public class TransCityName {
 		sCityTableYAHOO.put("Tirana", "ALXX0002");
 		sCityTableYAHOO.put("Dublin", "EIXX0014");
 		sCityTableYAHOO.put("Vienna", "AUXX0025");
-		// The space here is literal, not %20. A lookup with the encoded form does not match it.
-		sCityTableYAHOO.put("Buller Manchester", "BOXX0023");
+		sCityTableYAHOO.put("Buller%20Manchester", "BOXX0023");
 		sCityTableYAHOO.put("Burgas", "BUXX0001");
 		sCityTableYAHOO.put("Brussels", "BEXX0005");
 		sCityTableYAHOO.put("Akureyri", "ICXX0005");
@@ -1512,14 +1492,12 @@ public class TransCityName {
     }
 
     /**
-     * Returns the English name stored for the lower-cased key, or null if there is none.
+     * Returns the English name stored for the key, or null if there is none.
      */
     public static String cityCode2CityNum(String postalCode) {
-        // The argument is lower-cased with the default locale before the lookup. Chinese keys are
-        // unaffected, but keys with capital Latin letters can never match through this method. A
-        // null argument throws a NullPointerException here. An unknown name returns null, which
+        // A null argument throws a NullPointerException here. An unknown name returns null, which
         // callers must handle.
-        String cityNum = sCityTableGUGE.get(postalCode.toLowerCase());
+        String cityNum = sCityTableGUGE.get(postalCode);
         return cityNum;
     }
 
