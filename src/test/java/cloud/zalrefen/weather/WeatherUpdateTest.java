@@ -88,7 +88,8 @@ public class WeatherUpdateTest {
                 || shadowOf(app).getShownToasts().size() > toasts);
         SystemPart.runStartedServices();
         if (persistence.getCityNameValueTwo(widgetId) != null) {
-            SystemPart.waitUntil(() -> text(launcher.getViewFor(widgetId), R.id.widget_location)
+            // the redraw is applied on the service's thread: wait for the last text that it sets
+            SystemPart.waitUntil(() -> text(launcher.getViewFor(widgetId), R.id.widget_temperature)
                     .length() > 0);
         }
         return widgetId;
