@@ -34,7 +34,7 @@ import java.util.TreeSet;
 
 import stubs.WeatherServer;
 
-/** Jobs 1, 6, 7 and 8: adding, redrawing and removing widgets. */
+/** Adding, redrawing and removing widgets. */
 @RunWith(RobolectricTestRunner.class)
 public class ForecastWidgetTest {
 

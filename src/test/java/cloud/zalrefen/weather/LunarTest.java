@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import java.util.GregorianCalendar;
 
-/** The lunar date that the widget shows (job 1). */
+/** The lunar date that the widget shows. */
 public class LunarTest {
 
     private static String lunar(int year, int month, int day) {

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2 and 3: the settings dialog and the city picker, opened as the widget's tap opens them. */
+/** The settings dialog and the city picker, opened as the widget's tap opens them. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -37,7 +37,7 @@ import java.nio.file.Files;
 
 import stubs.WeatherServer;
 
-/** Jobs 9, 10 and 11: version checks, the upgrade screen and the companion-app launchers. */
+/** Version checks, the upgrade screen and the companion-app launchers. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateSoftTest {
 

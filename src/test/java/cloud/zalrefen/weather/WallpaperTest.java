@@ -28,7 +28,7 @@ import org.robolectric.annotation.Implements;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** Job 12: the weather wallpaper, and its fallback service. */
+/** The weather wallpaper, and its fallback service. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WallpaperTest.Wallpaper.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -35,7 +35,7 @@ import java.util.Calendar;
 
 import stubs.WeatherServer;
 
-/** Jobs 4 and 5: the scheduled weather update from each source, and the forecast screen. */
+/** The scheduled weather update from each source, and the forecast screen. */
 @RunWith(RobolectricTestRunner.class)
 public class WeatherUpdateTest {
 
