@@ -28,8 +28,7 @@ public class MessageWidgetUpgrade extends Activity {
 		 Bundle localBundle = getIntent().getExtras();
 		 // A missing "packageName" extra leaves the field null, which is then passed to the
 		 // download.
-		 String packagename = localBundle.getString("packageName");
-		 packageName = packagename;
+		 packageName = localBundle.getString("packageName");
 		 // The package name was copied into the field first, so clearing the extras does not lose
 		 // it.
 		 localBundle.clear();
@@ -84,8 +83,7 @@ public class MessageWidgetUpgrade extends Activity {
 					}
 		});
 		
-		AlertDialog dialog = builder.create();
-		return dialog;
+		return builder.create();
 				
 	}
 	private void startDownLoad(String packageName){

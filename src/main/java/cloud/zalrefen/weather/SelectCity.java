@@ -69,10 +69,9 @@ public class SelectCity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.widget_weatherforcast_settingcity);
         
-        String s = this.getIntent().getType() ;
         // The caller passes the widget id through setType. A missing or non-numeric type throws
         // NumberFormatException here, and nothing catches it.
-        widgetId = Integer.parseInt(s) ;
+        widgetId = Integer.parseInt(getIntent().getType());
 
         editText = (EditText) findViewById(R.id.addcity_edittext);
         mGridView = (GridView) findViewById(R.id.girdview);

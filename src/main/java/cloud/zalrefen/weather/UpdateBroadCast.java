@@ -16,8 +16,7 @@ public class UpdateBroadCast extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        String mAction = intent.getAction();
-        if ("cloud.zalrefen.weather.updateVersion".equals(mAction)) {
+        if ("cloud.zalrefen.weather.updateVersion".equals(intent.getAction())) {
 
             // Reading "packageName" assumes the intent carries extras. A bare broadcast would
             // throw NullPointerException here.

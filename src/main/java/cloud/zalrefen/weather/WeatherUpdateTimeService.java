@@ -51,8 +51,7 @@ public class WeatherUpdateTimeService extends Service {
         try {
             if (intent != null) {
                 WeatherUpdateTimeService.intent = intent;
-                String s = intent.getType();
-                widgetId = Integer.parseInt(s);
+                widgetId = Integer.parseInt(intent.getType());
                 WorkerTimeThread workerTimeThread = new WorkerTimeThread(intent, widgetId);
                 workerTimeThread.start();
             }

@@ -1,7 +1,6 @@
 package cloud.zalrefen.weather.util;
 
 import android.content.Context;
-import android.text.format.DateFormat;
 import android.text.format.Time;
 
 import cloud.zalrefen.weather.R;
@@ -30,11 +29,6 @@ public class ForcastUtil {
     private static final int DAYTIME_BEGIN_HOUR = 8;
     private static final int DAYTIME_END_HOUR = 20;
 
-    /**
-     * Never set to now in the shown code, so getLunar formats whatever time this holds when
-     * constructed.
-     */
-    private static Time TIME_WIDGET = new Time();
     /**
      * SimpleDateFormat is not thread-safe; sharing this one instance means getLunar must not run
      * on two threads at once.
@@ -507,9 +501,6 @@ public class ForcastUtil {
      * today keeps the current time.
      */
     public static String getLunar(Context context) {
-        // dateText is computed but never read.
-        String dateText = (String) DateFormat.format(context.getString(R.string.widget_weatherforcast_dateFormat_lunar),
-                TIME_WIDGET.toMillis(false));
         Calendar today = Calendar.getInstance();
         try {
             SimpleDateFormat dateformat = new SimpleDateFormat(DATE_PARTEN);
@@ -523,9 +514,6 @@ public class ForcastUtil {
         String lunartrans = lunar.toString();
         // Drops the first five characters of the Lunar text, which assumes that text is at least
         // five characters long. A shorter string throws StringIndexOutOfBoundsException.
-        String newLunar = lunartrans.substring(5, lunartrans.length());
-
-
-        return newLunar;
+        return lunartrans.substring(5);
     }
 }

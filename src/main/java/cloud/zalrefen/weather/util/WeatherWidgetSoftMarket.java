@@ -27,9 +27,6 @@ public class WeatherWidgetSoftMarket extends Activity{
 		Bundle localBundle = getIntent().getExtras();
 		packageName = localBundle.getString("packageName");
 		String className = localBundle.getString("className");
-		// The local copy shadows the field; the field stays set so the handler can pass it to
-		// startDownLoad later.
-		String packageName = this.packageName;
 		
 		localBundle.clear();	
 		try
@@ -103,8 +100,7 @@ public class WeatherWidgetSoftMarket extends Activity{
 				}
 			}
 		});
-		AlertDialog alertDlg = builder.create();
-		return alertDlg;
+		return builder.create();
 	}
 	
 	

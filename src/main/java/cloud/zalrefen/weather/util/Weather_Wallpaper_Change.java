@@ -127,9 +127,8 @@ try {
 	Canvas cv = new Canvas(newb);
 	cv.drawBitmap(sourceBitmap, 0, 0, null);
 
-	double scale = 0.8f;
-	scaleWidth = (float) scale;
-    scaleHeight = (float) scale;
+	scaleWidth = 0.8f;
+    scaleHeight = 0.8f;
     
     Matrix matrix = new Matrix();
     matrix.postScale(scaleWidth, scaleHeight);
@@ -187,9 +186,8 @@ try {
 	Canvas cv = new Canvas(newb);
 	cv.drawBitmap(sourceBitmap, 0, 0, null);
 
-	double scale = 0.8f;
-	scaleWidth = (float) scale;
-    scaleHeight = (float) scale;
+	scaleWidth = 0.8f;
+    scaleHeight = 0.8f;
     
     Matrix matrix = new Matrix();
     matrix.postScale(scaleWidth, scaleHeight);
