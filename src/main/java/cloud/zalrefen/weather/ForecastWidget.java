@@ -112,7 +112,7 @@ public static int brocast = 0;
     System.out.println("sys: 激活------->");
     Thread thread = new Thread(new Runnable() {
      public void run() {
-      Utils updateTheme = new Utils(context,"1");
+      new Utils(context,"1");
      }
     });
     thread.start();
@@ -182,7 +182,7 @@ public static int brocast = 0;
     
     
     Bundle bundle = intent.getExtras();    
-    int[] appWidgetIds = bundle.getIntArray("appWidgetIds");
+    int[] appWidgetIds = bundle.getIntArray(AppWidgetManager.EXTRA_APPWIDGET_IDS);
     // Only alarms built with this scheme are honoured; each listed widget that is still configured
     // is refreshed by ForcastService.
     if (URI_SCHEME.equals(intent.getScheme())) {
@@ -279,7 +279,7 @@ public static int brocast = 0;
   private void deleteStateForId(Context context, int widgetId) {
    Log.v(TAG,"deleteStateForId()------------->" + widgetId);
    Persistence.getInstance(context).removeWidgetConfig(widgetId);
-   SharedPreferences prefs = context.getSharedPreferences("weatherForcastPrefs", 0);
+   SharedPreferences prefs = context.getSharedPreferences("weatherForcastPrefs", Context.MODE_PRIVATE);
    SharedPreferences.Editor editor = prefs.edit();
    
    //remove

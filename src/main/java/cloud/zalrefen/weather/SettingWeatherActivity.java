@@ -86,7 +86,7 @@ public class SettingWeatherActivity extends Activity {
         // tells the host the widget was not configured.
         setConfigureResult(RESULT_CANCELED);
 
-        if (widgetId == 0) {
+        if (widgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
             // 如果窗口不是从一个有效的id过来，则关闭该activity  
             finish();
         } else {
@@ -108,7 +108,7 @@ public class SettingWeatherActivity extends Activity {
         // Spinner choices are staged in this editor and committed only in saveConfig, so Back or
         // cancel discards the stored positions. The Persistence writes in the listeners take
         // effect at once, however.
-        settings = getSharedPreferences("weatherForcastPrefs", 0);
+        settings = getSharedPreferences("weatherForcastPrefs", Context.MODE_PRIVATE);
         editor = settings.edit();
         View textEntryView = LayoutInflater.from(this).inflate(
                 R.layout.widget_weatherforcast_settingweather, null);
@@ -206,12 +206,12 @@ public class SettingWeatherActivity extends Activity {
             resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
             // A timeValue of -1 forces the cancel branch, which clears any earlier repeating alarm
             // for this widget before a new one is scheduled.
-            cancelAlarmBroadcast(this, widgetId, "forecast_widget_weather", -1);
+            cancelAlarmBroadcast(this, widgetId, ForecastWidget.URI_SCHEME, -1);
             int updatetime = Persistence.getInstance(this).getIntervalweatherValue(widgetId);
             Log.v(TAG, "updatetime------------>" + updatetime);
             // The interval in seconds is passed as both the value and the fallback.
             // getValidateValue therefore falls back to the same number when it is not positive.
-            sendAlarmBroadcast("forecast_widget_weather", String.valueOf(updatetime), updatetime);
+            sendAlarmBroadcast(ForecastWidget.URI_SCHEME, String.valueOf(updatetime), updatetime);
             setConfigureResult(RESULT_OK);
             finish();
         }
