@@ -79,8 +79,8 @@ public class ForcastService extends Service {
             return;
         }
         new DatabaseHelper(this).saveWidgetEntity(widgetId, entity);
-        persistence.setCityNameValueTwo(city, widgetId);
-        persistence.setIsUpdateAutoWebsiteValueTwo(web, widgetId);
+        persistence.setWeatherCityNameValue(city, widgetId);
+        persistence.setWeatherWebsiteValue(web, widgetId);
         persistence.setWeatherCondition(yahoo ? getString(ForcastUtil.weather(entity.getCondition()))
                 : entity.getCondition(), widgetId);
         persistence.setWeatherTempreture(entity.getTempC() + "\u00B0", widgetId);

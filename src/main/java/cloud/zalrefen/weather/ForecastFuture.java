@@ -81,7 +81,7 @@ public class ForecastFuture extends ListActivity {
 				// For "guge" the city comes from the stored settings rather than from the forecast
 				// entity.
 				Persistence persistence = Persistence.getInstance(this);
-				String city = persistence.getCityNameValueTwo(widgetId);
+				String city = persistence.getWeatherCityNameValue(widgetId);
 				cityTextView.setText(city);
 			} else {
 				cityTextView.setText(entity.getCity());

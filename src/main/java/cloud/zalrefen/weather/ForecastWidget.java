@@ -56,7 +56,7 @@ public static int brocast = 0;
       //物件(取用哪個套件的，取用哪個widget)
       RemoteViews views = new RemoteViews(context.getPackageName(),R.layout.widget_weatherforcast_weather);
       final String temp = persistence.getWeatherTempreture(widgetId);
-      final String location = persistence.getCityNameValueTwo(widgetId);
+      final String location = persistence.getWeatherCityNameValue(widgetId);
       final int weaterpic = persistence.getCurrentWeatherPicValue(widgetId); 
       final String weather = persistence.getWeatherCondition(widgetId);
       views.setTextViewText(R.id.widget_location, location);

@@ -77,12 +77,15 @@ public class Persistence {
                 String.format(PREFS_IS_AUTO_WEBSITE, appWidgetId), value);
     }
 
-    public String IsUpdateAutoWebsiteValueTwo(int appWidgetId) {
+    /**
+     * The source of the weather last stored for this widget; "guge" until one is stored.
+     */
+    public String getWeatherWebsiteValue(int appWidgetId) {
         return PreferenceAdapter.getString(mContext,
                 String.format(PREFS_IS_AUTO_WEBSITE_TWO, appWidgetId), "guge");
     }
 
-    public void setIsUpdateAutoWebsiteValueTwo(String value, int appWidgetId) {
+    public void setWeatherWebsiteValue(String value, int appWidgetId) {
         PreferenceAdapter.putString(mContext,
                 String.format(PREFS_IS_AUTO_WEBSITE_TWO, appWidgetId), value);
     }
@@ -149,12 +152,15 @@ public class Persistence {
                 String.format(PREFS_CITYNAME, appWidgetId), null);
     }
 
-    public void setCityNameValueTwo(String cityName, int appWidgetId) {
+    public void setWeatherCityNameValue(String cityName, int appWidgetId) {
         PreferenceAdapter.putString(mContext,
                 String.format(PREFS_CITYNAME_TWO, appWidgetId), cityName);
     }
 
-    public String getCityNameValueTwo(int appWidgetId) {
+    /**
+     * The city of the weather last stored for this widget; null until one is stored.
+     */
+    public String getWeatherCityNameValue(int appWidgetId) {
         return PreferenceAdapter.getString(mContext,
                 String.format(PREFS_CITYNAME_TWO, appWidgetId), null);
     }

@@ -70,7 +70,7 @@ public class WeatherUpdateTimeService extends Service {
         remoteviewsTime = WidgetBuilder.updateTime(this, widgetId);
         if (remoteviewsTime != null) {
             WidgetBuilder.updateDisplayState(getApplicationContext(), remoteviewsTime, widgetId);
-            String webString = Persistence.getInstance(this).IsUpdateAutoWebsiteValueTwo(widgetId);
+            String webString = Persistence.getInstance(this).getWeatherWebsiteValue(widgetId);
             if (webString != null) {
                 WidgetBuilder.forecastFuture(this, remoteviewsTime, widgetId, webString);
             }

@@ -52,7 +52,7 @@ public class WidgetBuilder {
      */
     public static void updateDisplayState(Context context, RemoteViews views, int widgetId) {
         Persistence persistence = Persistence.getInstance(context);
-        String location = persistence.getCityNameValueTwo(widgetId);
+        String location = persistence.getWeatherCityNameValue(widgetId);
         if (location != null) {
             views.setTextViewText(R.id.widget_location, location);
             views.setImageViewResource(R.id.weather_pic,

@@ -87,7 +87,7 @@ public class WeatherUpdateTest {
         SystemPart.waitUntil(() -> shadowOf(app).peekNextStartedService() != null
                 || shadowOf(app).getShownToasts().size() > toasts);
         SystemPart.runStartedServices();
-        if (persistence.getCityNameValueTwo(widgetId) != null) {
+        if (persistence.getWeatherCityNameValue(widgetId) != null) {
             // the redraw is applied on the service's thread: wait for the last text that it sets
             SystemPart.waitUntil(() -> text(launcher.getViewFor(widgetId), R.id.widget_temperature)
                     .length() > 0);
@@ -110,7 +110,7 @@ public class WeatherUpdateTest {
         Persistence persistence = Persistence.getInstance(app);
         assertEquals(R.drawable.widget_weatherforcast_sunny,
                 persistence.getCurrentWeatherPicValue(widgetId));
-        assertEquals("guge", persistence.IsUpdateAutoWebsiteValueTwo(widgetId));
+        assertEquals("guge", persistence.getWeatherWebsiteValue(widgetId));
         assertEquals(4, new DatabaseHelper(app).queryWidgetEntity(widgetId).getDetails().size());
     }
 
@@ -142,14 +142,14 @@ public class WeatherUpdateTest {
         for (String[] failing : cases) {
             int widgetId = updateWeather(failing[0], failing[1]);
             assertEquals(failing[0], "获取天气失败", ShadowToast.getTextOfLatestToast());
-            assertNull(Persistence.getInstance(app).getCityNameValueTwo(widgetId));
+            assertNull(Persistence.getInstance(app).getWeatherCityNameValue(widgetId));
             assertNull(new DatabaseHelper(app).queryWidgetEntity(widgetId));
         }
         server.stop();
         ShadowToast.reset();
         int widgetId = updateWeather("北京", "guge");
         assertEquals("server down", "获取天气失败", ShadowToast.getTextOfLatestToast());
-        assertNull(Persistence.getInstance(app).getCityNameValueTwo(widgetId));
+        assertNull(Persistence.getInstance(app).getWeatherCityNameValue(widgetId));
         server = SystemPart.startServer(new File("stubs/updates"));
     }
 
