@@ -59,7 +59,7 @@ public class ForcastService extends Service {
         boolean yahoo = "yahu".equals(web);
         WidgetEntity entity = null;
         try {
-            String name = TransCityName.cityCode2CityNum(city);
+            String name = TransCityName.cityName2EnglishName(city);
             String code = yahoo && name != null ? TransCityName.sCityTableYAHOO.get(name) : name;
             if (code != null) {
                 entity = yahoo ? parseYahoo(fetch(YAHOO + code + "&u=c"))

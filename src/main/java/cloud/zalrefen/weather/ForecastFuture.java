@@ -325,7 +325,7 @@ public class ForecastFuture extends ListActivity {
     			holder.icon.setImageResource(ForcastUtil.getYahoForecastImage(forcastEntity.getCondition(), ForcastUtil.isDaytime()));
     			// 歸類condition 告訴使用者更簡單易懂的天氣狀況
     			holder.condition.setText(ForcastUtil.weather(forcastEntity.getCondition())); 
-    			holder.day.setText(ForcastUtil.getDayofWeekTwo(ForecastFuture.this, forcastEntity.getDayOfWeek()));
+    			holder.day.setText(ForcastUtil.getDayofWeek(ForecastFuture.this, forcastEntity.getDayOfWeek()));
     		}
             
             // Shows the low before the high, e.g. 18 and 25 give "18°/25°".

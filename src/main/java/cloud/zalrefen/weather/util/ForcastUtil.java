@@ -22,7 +22,7 @@ public class ForcastUtil {
      * Pattern for SimpleDateFormat with year, month and day separated by Chinese characters, e.g.
      * a date formats as 2024年03月05日.
      */
-    public final static String DATE_PARTEN = "yyyy年MM月dd日";
+    public final static String DATE_PATTERN = "yyyy年MM月dd日";
     /**
      * Hours 8 through 20 inclusive count as daytime; see isDaytime.
      */
@@ -33,7 +33,7 @@ public class ForcastUtil {
      * SimpleDateFormat is not thread-safe; sharing this one instance means getLunar must not run
      * on two threads at once.
      */
-    private static SimpleDateFormat chineseDateFormat = new SimpleDateFormat(DATE_PARTEN);
+    private static SimpleDateFormat chineseDateFormat = new SimpleDateFormat(DATE_PATTERN);
 
     /**
      * The patterns are matched with find(), so any substring hit counts, e.g. "thunderstorm"
@@ -444,7 +444,7 @@ public class ForcastUtil {
      * Takes a three-letter English abbreviation with exact case, e.g. "Mon". Any other value
      * returns null, and a null day throws.
      */
-    public static String getDayofWeekTwo(Context c, String day) {
+    public static String getDayofWeek(Context c, String day) {
         String week = null;
         if (day.equals("Mon")) {
             week = c.getString(R.string.widget_weatherforcast_monday);
@@ -503,7 +503,7 @@ public class ForcastUtil {
     public static String getLunar(Context context) {
         Calendar today = Calendar.getInstance();
         try {
-            SimpleDateFormat dateformat = new SimpleDateFormat(DATE_PARTEN);
+            SimpleDateFormat dateformat = new SimpleDateFormat(DATE_PATTERN);
             String newTime = dateformat.format(new Date());
             today.setTime(chineseDateFormat.parse(newTime));
         } catch (ParseException e) {

@@ -1494,11 +1494,10 @@ public class TransCityName {
     /**
      * Returns the English name stored for the key, or null if there is none.
      */
-    public static String cityCode2CityNum(String postalCode) {
+    public static String cityName2EnglishName(String cityName) {
         // A null argument throws a NullPointerException here. An unknown name returns null, which
         // callers must handle.
-        String cityNum = sCityTableGUGE.get(postalCode);
-        return cityNum;
+        return sCityTableGUGE.get(cityName);
     }
 
     /**
