@@ -45,7 +45,7 @@ public class ForecastFuture extends ListActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.widget_weatherforecast_detail);
 		// init the widget elements
-		intId();
+		initViews();
 		Intent intent = getIntent();
 		// The widget id arrives as the intent's MIME type, not as an extra; if it does not parse,
 		// widgetId stays 0 and the lookups below use id 0.
@@ -70,7 +70,7 @@ public class ForecastFuture extends ListActivity {
 				// set the corresponding weather image 
 				forecastIcon.setImageResource(ForcastUtil.getForecastImage(entity.getIcon(), ForcastUtil.isDaytime()));
 				// pic_icon must hold the same resource that was set on the view, because
-				// updateAnimtation picks its overlay by comparing it with drawable ids.
+				// updateAnimation picks its overlay by comparing it with drawable ids.
 				pic_icon = ForcastUtil.getForecastImage(entity.getIcon(), ForcastUtil.isDaytime());
 			} else {
 				forecastIcon.setImageResource(ForcastUtil.getYahoForecastImage(entity.getCondition(), ForcastUtil.isDaytime()));
@@ -91,7 +91,7 @@ public class ForecastFuture extends ListActivity {
 			windTextView.setText(entity.getWindCondition());
 			// Appends a degree sign, e.g. "23" shows as "23°".
 			tempcTextView.setText(entity.getTempC() + "\u00B0");
-			updateAnimtation(pic_icon);
+			updateAnimation(pic_icon);
 		}
 		// This runs even when entity is null; the resulting exception is caught and the list just
 		// stays empty.
@@ -111,7 +111,7 @@ public class ForecastFuture extends ListActivity {
 	 * Spins the main icon, then adds extra animated views over it for rain or cloudy icons only;
 	 * every other icon gets just the spin.
 	 */
-	private void updateAnimtation(int icon) {
+	private void updateAnimation(int icon) {
 		Animation curIconAnim = AnimationUtils.loadAnimation(this,
 				R.anim.rotatecurrentweather);
 		forecastIcon.setAnimation(curIconAnim);
@@ -119,7 +119,7 @@ public class ForecastFuture extends ListActivity {
 				|| icon == R.drawable.widget_weatherforcast_lightrain) {
 			// Views are added to the layout on every call, so calling this twice stacks a second
 			// set of drops or clouds.
-			AbsoluteLayout absLayoutTwo = (AbsoluteLayout) findViewById(R.id.imagesLayout);
+			AbsoluteLayout absLayout = (AbsoluteLayout) findViewById(R.id.imagesLayout);
 
 			ImageView rain01 = new ImageView(this);
 			ImageView rain02 = new ImageView(this);
@@ -195,18 +195,18 @@ public class ForecastFuture extends ListActivity {
 			rain07.setAnimation(rain07Anim);
 			rain08.setAnimation(rain08Anim);
 
-			absLayoutTwo.addView(rain01);
-			absLayoutTwo.addView(rain02);
-			absLayoutTwo.addView(rain03);
-			absLayoutTwo.addView(rain04);
-			absLayoutTwo.addView(rain05);
-			absLayoutTwo.addView(rain06);
-			absLayoutTwo.addView(rain07);
-			absLayoutTwo.addView(rain08);
+			absLayout.addView(rain01);
+			absLayout.addView(rain02);
+			absLayout.addView(rain03);
+			absLayout.addView(rain04);
+			absLayout.addView(rain05);
+			absLayout.addView(rain06);
+			absLayout.addView(rain07);
+			absLayout.addView(rain08);
 
-			absLayoutTwo.addView(drop01, lp01);
-			absLayoutTwo.addView(drop02, lp02);
-			absLayoutTwo.addView(drop03, lp03);
+			absLayout.addView(drop01, lp01);
+			absLayout.addView(drop02, lp02);
+			absLayout.addView(drop03, lp03);
 		} else if (icon == R.drawable.widget_weatherforcast_cloudy) {
 			// Both clouds show the same image as the main icon and drift in opposite directions.
 			AbsoluteLayout absLayout = (AbsoluteLayout) findViewById(R.id.imagesLayout);
@@ -248,7 +248,7 @@ public class ForecastFuture extends ListActivity {
 	/**
 	 * Must run after setContentView, or every lookup returns null.
 	 */
-	private void intId() {
+	private void initViews() {
 		forecastIcon = (ImageView) findViewById(R.id.dForecastImage);
 		cityTextView = (TextView) findViewById(R.id.dCityText);
 		conditionTextView = (TextView) findViewById(R.id.dConditionText);
@@ -267,7 +267,7 @@ public class ForecastFuture extends ListActivity {
 		 * The holder is a field reused across getView calls; it is valid only for the row being
 		 * bound at that moment.
 		 */
-		private viewHolder holder;
+		private ViewHolder holder;
 		private LayoutInflater inflater;
 		private ForcastEntity forcastEntity;
 		private ArrayList<ForcastEntity> mList;
@@ -293,7 +293,7 @@ public class ForecastFuture extends ListActivity {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			// 如果有快取的 View 就直接取出來用喇
 			if (convertView != null) {
-				holder = (viewHolder) convertView.getTag();
+				holder = (ViewHolder) convertView.getTag();
 			} else {
 				// 沒有的話就給他重新 inflate 一個
 				convertView = inflater.inflate(
@@ -301,7 +301,7 @@ public class ForecastFuture extends ListActivity {
 				// 用一個 holder class 來代表這個 view ，
 				// 然後將要綁定的元件關聯在這個 holder 上，這樣就不用每次都
 				// 再去搜尋元件了
-				holder = new viewHolder();
+				holder = new ViewHolder();
 				holder.icon = (ImageView) convertView.findViewById(R.id.dDetailImage);
 				// Asking for focus on every newly inflated row moves focus to whichever row was
 				// inflated last.
@@ -334,7 +334,7 @@ public class ForecastFuture extends ListActivity {
 			return convertView;
 		}
 		
-		public class viewHolder{
+		public class ViewHolder{
 			ImageView icon;
 		  	TextView day;
 		  	TextView condition;
