@@ -32,7 +32,7 @@ public class MessageWidgetUpgrade extends Activity {
 		 // The package name was copied into the field first, so clearing the extras does not lose
 		 // it.
 		 localBundle.clear();
-		 AlertDialog alert = CreateDialog(R.string.widget_weatherforcast_msg_install_soft,
+		 AlertDialog alert = createDialog(R.string.widget_weatherforcast_msg_install_soft,
 				 R.string.widget_weatherforcast_msg_ok, R.string.widget_weatherforcast_msg_no);
 		 LinearLayout lymain = new LinearLayout(this);
 			
@@ -59,7 +59,7 @@ public class MessageWidgetUpgrade extends Activity {
 	 * @param negativeId
 	 * description: information to communicate to the user which will offer user actions 
 	 */
-	private AlertDialog CreateDialog(int titleId, int positiveId, int negativeId) {
+	private AlertDialog createDialog(int titleId, int positiveId, int negativeId) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setPositiveButton(positiveId,
 				new DialogInterface.OnClickListener() {
@@ -87,10 +87,10 @@ public class MessageWidgetUpgrade extends Activity {
 				
 	}
 	private void startDownLoad(String packageName){
-		UpdateSoft updateSoftSoftMarket = new UpdateSoft(this, R.string.widget_weatherforcast_msg_update_soft,
+		UpdateSoft updateSoft = new UpdateSoft(this, R.string.widget_weatherforcast_msg_update_soft,
 				R.string.widget_weatherforcast_msg_ok, R.string.widget_weatherforcast_msg_update_soft_later, R.string.widget_weatherforcast_msg_no_storage,
 				packageName, handler);
-		updateSoftSoftMarket.startDownLoad();
+		updateSoft.startDownLoad();
 	}
 	
 	/**

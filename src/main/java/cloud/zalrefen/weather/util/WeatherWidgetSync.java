@@ -40,7 +40,7 @@ public class WeatherWidgetSync extends Activity{
 		}
 		catch(Exception e)
 		{
-			AlertDialog alert = CreateDialog(
+			AlertDialog alert = createDialog(
 					R.string.widget_weatherforcast_msg_install_soft, 
 					R.string.widget_weatherforcast_msg_ok,
 					R.string.widget_weatherforcast_msg_no);
@@ -70,7 +70,7 @@ public class WeatherWidgetSync extends Activity{
 	 * titleId is never applied to the builder, so the dialog shows no title; only the two button
 	 * labels are used.
 	 */
-	private AlertDialog CreateDialog(int titleId, int btnOkLabel, int btnNoLabel)
+	private AlertDialog createDialog(int titleId, int btnOkLabel, int btnNoLabel)
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		
@@ -106,10 +106,10 @@ public class WeatherWidgetSync extends Activity{
 	
 	private void startDownLoad(String packageName)
 	{
-		UpdateSoft updateSoftSoftMarket = new UpdateSoft(this, R.string.widget_weatherforcast_msg_update_soft,
+		UpdateSoft updateSoft = new UpdateSoft(this, R.string.widget_weatherforcast_msg_update_soft,
 				R.string.widget_weatherforcast_msg_ok, R.string.widget_weatherforcast_msg_update_soft_later,
 				R.string.widget_weatherforcast_msg_no_storage, packageName, handler);
-		updateSoftSoftMarket.startDownLoad();
+		updateSoft.startDownLoad();
 	}
 	
 	/**
