@@ -35,12 +35,12 @@ public static int brocast = 0;
 
    @Override
    public void onUpdate(Context context,
-     AppWidgetManager appWidgetManager, int[] witedgetIds) {
-    Log.v(TAG, "onUpdate----widegtIds----->" + witedgetIds.length);
+     AppWidgetManager appWidgetManager, int[] appWidgetIds) {
+    Log.v(TAG, "onUpdate----widegtIds----->" + appWidgetIds.length);
     
     // The widget id goes into the intent's MIME type, which the time service and the detail screen
     // read back as the id.
-    for (int widgetId : witedgetIds) { //可有複數widget
+    for (int widgetId : appWidgetIds) { //可有複數widget
      Log.v(TAG, "onUpdate()------------------>" + widgetId);
      Intent localIntent = new Intent(context, WeatherUpdateTimeService.class);
      
@@ -57,10 +57,10 @@ public static int brocast = 0;
       RemoteViews views = new RemoteViews(context.getPackageName(),R.layout.widget_weatherforcast_weather);
       final String temp = persistence.getWeatherTempreture(widgetId);
       final String location = persistence.getWeatherCityNameValue(widgetId);
-      final int weaterpic = persistence.getCurrentWeatherPicValue(widgetId); 
+      final int weatherPic = persistence.getCurrentWeatherPicValue(widgetId); 
       final String weather = persistence.getWeatherCondition(widgetId);
       views.setTextViewText(R.id.widget_location, location);
-      views.setImageViewResource(R.id.weather_pic, weaterpic);
+      views.setImageViewResource(R.id.weather_pic, weatherPic);
       views.setTextViewText(R.id.widget_weather, weather);
       views.setTextViewText(R.id.widget_temperature, temp);
       
@@ -210,13 +210,13 @@ public static int brocast = 0;
     * (同步方法)
     * 功能：☆timeValue 不大於0時，取消此widget的天氣更新鬧鐘。
     * 參數：(1)上下文 (2)widget id (3)uri scheme (4)更新間隔*/
-  public static void cancelAlarmBroadcast(Context context, int widgetId, String urissheme, int timeValue){
+  public static void cancelAlarmBroadcast(Context context, int widgetId, String uriScheme, int timeValue){
    Intent updateIntent = new Intent();
    updateIntent.setAction("update_weather");
    updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{widgetId});
    // The per-widget data URI keeps each widget's PendingIntent distinct, since the request code is
    // always 0.
-   updateIntent.setData(Uri.withAppendedPath(Uri.parse(urissheme+"://widget/id/"),String.valueOf(widgetId)));
+   updateIntent.setData(Uri.withAppendedPath(Uri.parse(uriScheme+"://widget/id/"),String.valueOf(widgetId)));
    
    PendingIntent pendingBackground = PendingIntent.getBroadcast(context, 0, updateIntent,PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -253,12 +253,12 @@ public static int brocast = 0;
     * (同步方法)
     * 功能：☆設定定時更新天氣的重複鬧鐘
     * 參數：(1)uri scheme (2)更新間隔秒數 (3)預設間隔 (4)widget id (5)上下文*/
-  public void sendAlarmBroadcast(String urissheme, String updateTimeSecond, int dftTimeValue, int widgetId, Context context){
+  public void sendAlarmBroadcast(String uriScheme, String updateTimeSecond, int dftTimeValue, int widgetId, Context context){
    
    Intent updateIntent = new Intent();
    updateIntent.setAction("update_weather");
    updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{widgetId});
-   updateIntent.setData(Uri.withAppendedPath(Uri.parse(urissheme+"://widget/id/"),String.valueOf(widgetId)));
+   updateIntent.setData(Uri.withAppendedPath(Uri.parse(uriScheme+"://widget/id/"),String.valueOf(widgetId)));
    
    PendingIntent mPendingIntent = PendingIntent.getBroadcast(context, 0, updateIntent,PendingIntent.FLAG_UPDATE_CURRENT);
    AlarmManager mAlarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);  

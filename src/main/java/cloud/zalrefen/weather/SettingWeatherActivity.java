@@ -39,7 +39,7 @@ public class SettingWeatherActivity extends Activity {
 
     ArrayAdapter<String> adapter;
 
-    ArrayAdapter<String> adapter02;
+    ArrayAdapter<String> websiteAdapter;
 
     private Spinner mfixedtime;
 
@@ -141,12 +141,12 @@ public class SettingWeatherActivity extends Activity {
         settings.getBoolean("mautoCheckBoxUpdate" + widgetId, true);
 
         mfixedtime.setPrompt("请选择");
-        adapter02 = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item);
-        adapter02.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        adapter02.add(getResources().getString(R.string.widget_weatherforcast_weather_of_guge));
-        adapter02.add(getResources().getString(R.string.widget_weatherforcast_weather_of_yahu));
+        websiteAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item);
+        websiteAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        websiteAdapter.add(getResources().getString(R.string.widget_weatherforcast_weather_of_guge));
+        websiteAdapter.add(getResources().getString(R.string.widget_weatherforcast_weather_of_yahu));
 
-        msettingwebsite.setAdapter(adapter02);
+        msettingwebsite.setAdapter(websiteAdapter);
         int webSite = settings.getInt("webSite" + widgetId, 0);
         msettingwebsite.setSelection(webSite);
         msettingwebsite.setOnItemSelectedListener(new SpinnerWebsiteSelectedListener());
@@ -242,17 +242,17 @@ public class SettingWeatherActivity extends Activity {
                 getValidateValue(Integer.valueOf(timeValue), dftTimeValue) * 1000, pendingIntent);
     }
 
-    private void cancelAlarmBroadcast(Context context, int widgetId_, String uriScheme,
+    private void cancelAlarmBroadcast(Context context, int appWidgetId, String uriScheme,
             int timeValue) {
         // 设置唤醒的广播  
         Intent intent = new Intent();
         intent.setAction("update_weather");
         // 填充传递的数据  
-        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { widgetId_ });
+        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { appWidgetId });
         // The intent must equal the one built in sendAlarmBroadcast, with the same action and
         // data, for cancel to find the existing alarm. Extras do not affect the match.
         intent.setData(Uri.withAppendedPath(Uri.parse(uriScheme + "://widget/id/"),
-                String.valueOf(widgetId_)));
+                String.valueOf(appWidgetId)));
         // 获得pendingIntent  
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);

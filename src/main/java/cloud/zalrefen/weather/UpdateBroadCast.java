@@ -23,13 +23,13 @@ public class UpdateBroadCast extends BroadcastReceiver {
             Bundle localBundle = intent.getExtras();
             String packageName = localBundle.getString("packageName");
             UpdateSoft updateSoft = new UpdateSoft(context, packageName);
-            boolean isNewVerSion = updateSoft.checkSoftVersion();
+            boolean isNewVersion = updateSoft.checkSoftVersion();
             // The timeout flag is checked before the version result, since a timed-out check
             // cannot be trusted to say whether a new version exists.
             if (UpdateSoft.sIsTimeOut) {
                 String msg = context.getResources().getString(R.string.msg_internet);
                 Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
-            } else if (isNewVerSion) {
+            } else if (isNewVersion) {
                 Intent intentUpgrade = new Intent(context, MessageWidgetUpgrade.class);
                 intentUpgrade.putExtras(localBundle);
                 // A receiver context has no activity task, so starting an activity needs
