@@ -372,11 +372,9 @@ public class SettingWeatherActivity extends Activity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if (keyCode == KeyEvent.KEYCODE_BACK) {
-                // The dialog is created only from the handler message, so a Back press before it
-                // exists, or when widgetId was 0, throws NullPointerException here.
-                alertDialog.cancel();
-            }
+            // The dialog is created only from the handler message, so a Back press before it
+            // exists, or when widgetId was 0, throws NullPointerException here.
+            alertDialog.cancel();
         }
         return super.onKeyDown(keyCode, event);
     }
