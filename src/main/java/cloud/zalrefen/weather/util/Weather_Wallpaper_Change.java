@@ -77,12 +77,9 @@ public void setWallPaper(int r_drawable){
 	
 	
 	BufferedOutputStream bos = null;
-	StringBuilder sb = new StringBuilder();
 	try {
-		sb.delete(0, sb.length());
 		bos = new BufferedOutputStream(new FileOutputStream(
-				sb.append("/data/data/").append(
-						context.getPackageName()).append("/source_Wallpaper.jpg").toString()));
+				"/data/data/" + context.getPackageName() + "/source_Wallpaper.jpg"));
 		// The source wallpaper is written at JPEG quality 90; a failed write is only logged, and
 		// composing still goes ahead.
 		wall_bitmap.compress(Bitmap.CompressFormat.JPEG, 90, bos);
