@@ -65,10 +65,10 @@ public static int brocast = 0;
       views.setTextViewText(R.id.widget_temperature, temp);
       
       //時間數位化
-      Time TIME_WIDGET = new Time();
+      Time time = new Time();
 
-      TIME_WIDGET.setToNow();
-      int hour = TIME_WIDGET.hour;
+      time.setToNow();
+      int hour = time.hour;
       String Shour="";
       // Pads to two digits, e.g. hour 7 shows as "07" and 14 stays "14"; minutes are padded the
       // same way.
@@ -79,7 +79,7 @@ public static int brocast = 0;
       }
       views.setTextViewText(R.id.txtHour, Shour);
       Log.v(TAG, "hour---------->"+ hour);
-      int minute = TIME_WIDGET.minute;
+      int minute = time.minute;
       String Sminute ="";
       if(minute >9){
        Sminute = String.valueOf(minute);
@@ -89,9 +89,9 @@ public static int brocast = 0;
       
       views.setTextViewText(R.id.txtMinute,Sminute);
       
-      int day_of_week = TIME_WIDGET.weekDay;
+      int day_of_week = time.weekDay;
       //星期
-      CharSequence dt = DateFormat.format(context.getString(R.string.widget_weatherforcast_dateFormat), TIME_WIDGET.toMillis(false));
+      CharSequence dt = DateFormat.format(context.getString(R.string.widget_weatherforcast_dateFormat), time.toMillis(false));
       views.setTextViewText(R.id.widget_week, ForcastUtil.getDayofWeek(context,day_of_week));
       //西元日期
       views.setTextViewText(R.id.widget_solar_calendar, dt);
