@@ -96,7 +96,7 @@ public static int brocast = 0;
       //西元日期
       views.setTextViewText(R.id.widget_solar_calendar, dt);
       //農曆
-      views.setTextViewText(R.id.widget_lunar_calendar, ForcastUtil.getLunar(context));
+      views.setTextViewText(R.id.widget_lunar_calendar, ForcastUtil.getLunar());
             
       appWidgetManager.updateAppWidget(widgetId, views);
       

@@ -35,7 +35,7 @@ public class WidgetBuilder {
         views.setTextViewText(R.id.widget_week, ForcastUtil.getDayofWeek(context, time.weekDay));
         views.setTextViewText(R.id.widget_solar_calendar, DateFormat.format(
                 context.getString(R.string.widget_weatherforcast_dateFormat), time.toMillis(false)));
-        views.setTextViewText(R.id.widget_lunar_calendar, ForcastUtil.getLunar(context));
+        views.setTextViewText(R.id.widget_lunar_calendar, ForcastUtil.getLunar());
 
         Intent intent = new Intent(context, SettingWeatherActivity.class);
         intent.setType(String.valueOf(widgetId));

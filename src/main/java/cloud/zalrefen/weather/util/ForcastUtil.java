@@ -500,7 +500,7 @@ public class ForcastUtil {
      * only the date, with the time at midnight. The parse error is only printed, and on failure
      * today keeps the current time.
      */
-    public static String getLunar(Context context) {
+    public static String getLunar() {
         Calendar today = Calendar.getInstance();
         try {
             SimpleDateFormat dateformat = new SimpleDateFormat(DATE_PATTERN);
